@@ -60,9 +60,7 @@ import java.util.ArrayList;
  */
 public class Audio174786 extends AndromoActivity implements View.OnClickListener,
         OnPlaylistListener.ItemClickListener,
-        OnPlaylistListener.ItemMenuListener,
-        PlaylistAdapter.TrackListener,
-        PlaylistAdapter.TrackMenuListener {
+        OnPlaylistListener.ItemMenuListener {
 
     private static boolean enabled = true;
 
@@ -79,7 +77,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
     private int pendingPosition = -1;
 
     /** The kind of player to use - streaming or pre-cached. */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     /** Used to display messages to the user temporarily. */
     private Toast toast = null;
@@ -177,7 +175,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
     /** The current playlist. */
     private Playlist playlist;
 
-    private PlaylistTask playlistTask;
+    private CacheSyncTask playlistTask;
 
     /** True when the user is allowed to set a sound as the phone's ringtone. */
     private boolean ringtoneEnabled = true;
@@ -237,14 +235,14 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
             ServiceBinder sb = (ServiceBinder) binder;
             // audioService is set before updatePlaybackUi and the playlist checks below, which
             // read it.
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceRef.get();
             audioBound = true;
 
             // Make sure player UI is synced with player state.
             updatePlaybackUi();
 
             // Blink the current time while paused.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
 
@@ -256,12 +254,12 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 // service share one instance.
                 if (pl != null && pl.size() != 0) {
                     // If the playlists match, use the audio service's playlist.
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         // The adapter is switched to the same instance so the list shows the
                         // service's current track.
                         playlist = pl;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
 
                         // Make sure the recycler shows the same playlist as the
                         // audio service.
@@ -273,8 +271,8 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Empty playlist - give the service this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // Check if we should start the player.
@@ -305,7 +303,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             // This activity's cache entries are kept in a file named after the activity.
             cacheService.switchCache("Audio174786_cache.dat");
@@ -346,7 +344,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -374,11 +372,11 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
 
                     // Make sure the audio service has the playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     intent = new Intent(audioService.getPlayAction(), null, Audio174786.this, audioService.getClass());
                     // The service plays the playlist's current index, or 0 without a playlist.
                     // PLAYER_TYPE is always 0 here.
-                    intent.putExtra("com.gartefen.Watts.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.gartefen.Watts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gartefen.Watts.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -531,7 +529,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
     /** Returns true if the parent navigation is reachable. */
     @Override
     protected boolean isParentReachable() {
-        return parentNavChecker.canReach(this, "material");
+        return parentNavChecker.isReachable(this, "material");
     }
 
     /** Returns true if the toolbar is enabled. */
@@ -626,7 +624,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, appId)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getTitle(this, appId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -663,12 +661,12 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.url, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.gartefen.Watts.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gartefen.Watts.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.gartefen.Watts.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.gartefen.Watts.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -680,12 +678,12 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.gartefen.Watts.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gartefen.Watts.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.gartefen.Watts.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.gartefen.Watts.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -696,7 +694,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -712,18 +710,18 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the track if it is the current one.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop the track if it is the current one.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setPlayOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -734,16 +732,16 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     // Rewind the track to the start.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
+                            audioService.playerType = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -764,12 +762,12 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.gartefen.Watts.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.gartefen.Watts.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.gartefen.Watts.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -835,7 +833,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
         // GET APP ID:
         if (appId == -1) {
             // -1 marks an app ID that has not been read yet.
-            appId = AppIdentity.getAppId(this);
+            appId = AppInfo.getDefaultTitleId(this);
         }
 
         // RESTORE INSTANCE STATE:
@@ -940,7 +938,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
@@ -948,7 +946,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                                 // reshowing the info.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
@@ -1063,14 +1061,14 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.hasUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += item1.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
                     shareText = buildListeningText(item1);
                 }
                 if (shareText.length() == 0) {
-                    String appName = AppIdentity.getAppName(this, appId);
+                    String appName = AppInfo.getTitle(this, appId);
                     shareText = getString(R.string.listening_to, appName);
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1295,7 +1293,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                             TrackInfoTask task = new TrackInfoTask(listener);
                             trackInfoLoader = task;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
 
                                 // Prepend the folder name if there is one.
                                 String folderPath = playlist.folder;
@@ -1324,16 +1322,16 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                             // their URI.
                             LocalTask task = new LocalTask(listener);
                             trackInfoLoader = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     } else {
                         // A live stream. Fetch the stream's metadata.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
                             StreamInfoListener listener = new StreamInfoListener(this, item);
                             StreamTask streamTask = new StreamTask(listener);
                             trackInfoLoader = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                         } else {
                             // A URI equal to lastBadHtml, or a null URI, is not fetched again. The
                             // info opens with empty metadata instead.
@@ -1448,7 +1446,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file if it is at most 24 hours old, and other states leave the
         // playlist as it is.
         if (playlistExpandable) {
-            AdBanner.refreshBanner();
+            AdBanner.refresh();
 
             // Check the playlist manager's status.
             PlaylistStatus playlistStatus = Audio174786_PlaylistManager.getStatus(
@@ -1715,10 +1713,10 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 // Append URI.
                 if (item.hasUri()) {
                     if (text.length() > 0) text += " ";
-                    text += item.uri;
+                    text += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                text = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                text = item.url;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1827,7 +1825,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
      * Display the track's info to the user in a popup window. For streams,
      * the stream metadata is shown as well.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The lookup state is cleared at once. The dialog work is posted to the handler, which
         // belongs to the main thread, so this method may be called from any thread.
         trackInfoLoader = null;
@@ -1871,7 +1869,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2017,11 +2015,11 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons report to the same listener, which tells them apart by whichButton.
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -2282,8 +2280,8 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
 
             // Make sure the playlist is set.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setPlayOnLoad(false);
             intent = new Intent(audioService.getPlayAction(), null, Audio174786.this, audioService.getClass());
             intent.putExtra("com.gartefen.Watts.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2321,8 +2319,8 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     // Store scroll position.
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2428,7 +2426,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
 
             // START PENDING PLAYER:
             if (pendingStart && playlist != null && audioService != null) {
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending start plays track 0 only when the service is stopped, or paused on
                 // another playlist. It never interrupts a track that is playing, nor a pause of
@@ -2567,14 +2565,14 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTimeText(TimeFormat.format(time));
+                        setCurrentTimeText(TimeFormat.formatTime(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     time = audioService.getDuration();
                     if (time != -1) {
-                        setTotalTimeText(TimeFormat.format(time));
+                        setTotalTimeText(TimeFormat.formatTime(time));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2598,7 +2596,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -2650,12 +2648,12 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.sameAs(playlist)) {
                     // A service playlist that does not match means another playlist is in use.
                     // Returning here skips both the state copy and setPlaylist below.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Find the service's current track in the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is searched in
                     // the new playlist, first as an item and then by its URI, giving -1 if neither
@@ -2665,7 +2663,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2679,12 +2677,12 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync the playlist's state with the audio service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. The new playlist is then
             // handed over with its own selection and state.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2695,7 +2693,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
      * @return true if this playlist is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2757,7 +2755,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 // null service counts as not matching, which also keeps audioService.setPlaylist
                 // below from running on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     hasMatchingService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2781,7 +2779,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (hasMatchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Update the player display.
@@ -2789,7 +2787,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
 
                     // Blink the current time while paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) blinkTask.start();
                     }
                 }
@@ -2802,7 +2800,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 boolean hasMatchingService = true;
                 // Same check as for PLAYLIST_LOADED, taken before the playlist is replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     hasMatchingService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2823,7 +2821,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     // after expanding.
                     if (hasMatchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner started by expandPlaylist is hidden even when the manager reports no
@@ -2873,9 +2871,9 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 if ("com.gartefen.Watts.broadcast.STATE_CHANGED".equals(action)) {
                     String status = intent.getStringExtra("com.gartefen.Watts.extra.STATE");
                     intent.getIntExtra("com.gartefen.Watts.extra.PLAYER_TYPE", 0);
-                    // STATE must hold the name of a PlayerState constant. Enum.valueOf throws for
+                    // STATE must hold the name of a PlaybackState constant. Enum.valueOf throws for
                     // an unknown name and for null.
-                    switch (AudioService.PlayerState.valueOf(status)) {
+                    switch (AudioService.PlaybackState.valueOf(status)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTrackTitle());
@@ -2934,7 +2932,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                         int seekPoint =
                                 intent.getIntExtra("com.gartefen.Watts.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPoint);
-                        setCurrentTimeText(TimeFormat.format(seekPoint));
+                        setCurrentTimeText(TimeFormat.formatTime(seekPoint));
                     }
                 } else if ("com.gartefen.Watts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String message;
@@ -2943,7 +2941,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     // real title showing, the title is cleared instead of replaced.
                     if (message == null || message.length() == 0) {
                         message = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // The player is stopped, so clear the title.
                         message = "";
                     }
@@ -2975,16 +2973,16 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                 boolean wifiEnabled = NetworkUtils.isWifi();
                 boolean netEnabled = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     hasChanges = false;
                     // The loop ends early once the task is cancelled.
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem mp3 = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when fileExists is false.
@@ -3003,7 +3001,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                                 if (netEnabled && mcs == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         // Start the queued download.
-                                        activity.cacheService.startDownload(item.uri,
+                                        activity.cacheService.startDownload(item.url,
                                                 false, false);
                                     }
                                 } else if ((mcs == CacheItem.CacheState.PLAYING || mcs == CacheItem.CacheState.STREAMING)
@@ -3043,7 +3041,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded) {
                                 // Check if the cached file exists.
                                 boolean fileExists = wifiEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();

@@ -77,9 +77,9 @@ public class AudioCacheService extends Service implements CacheIndex {
      * cache.
      */
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
         final CacheIndex u = this.store;
-        return (u != null) ? u.getCacheDir() : "";
+        return (u != null) ? u.getCacheFolder() : "";
     }
 
     /**
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                 // mark ready for download
                 u.setItemStatus($from_url, CacheItem.CacheState.QUEUED);
                 // if the cache folder does not yet exist
-                final File cacheDir = new File(u.getCacheDir());
+                final File cacheDir = new File(u.getCacheFolder());
                 // The return value is ignored because mkdirs returns false when the folder already
                 // exists.
                 cacheDir.mkdirs();

@@ -54,7 +54,7 @@ import java.io.IOException;
  * Both services and all four receivers are attached in onStart and released in onStop, so fields
  * pointing at them only hold live objects between those calls.
  */
-public class Podcast20788 extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.ItemClickListener, PodcastListAdapter.ItemMenuListener, TrackListenerHost.TrackListener, TrackListenerHost.TrackMenuListener {
+public class Podcast20788 extends AndromoActivity implements View.OnClickListener, OnPlaylistListener.ItemClickListener, OnPlaylistListener.ItemMenuListener {
     private static boolean downloadEnabled = true;
     private static AndromoActivity.ParentNavChecker navigationChecker = new AndromoActivity.ParentNavChecker();
     private AudioService audioService;
@@ -114,7 +114,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingPlaylistRefresh;
@@ -216,7 +216,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 a.setCacheIndex((CacheIndex) null);
         }
     };
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTask blinkTimer = new BlinkTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -235,7 +235,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getProgress();
+                    int pos = audioService.getPosition();
                     // -1 means no known position. The label then shows 0:00 instead of a formatted
                     // time.
                     if (pos != -1) {
@@ -243,7 +243,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                         if (currentTimeView == null)
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormat.format(pos));
+                            currentTimeView.setText(TimeFormat.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         if (currentTimeView == null)
@@ -405,7 +405,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
      * of progress dialog 3. trackInfoTask and trackInfoItem are cleared first, so
      * onSaveInstanceState no longer saves a fetch that has already ended.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedItem info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -413,18 +413,18 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    ResolvedItem i = info;
+                    StreamMetadata i = info;
                     String separator = System.getProperty("line.separator");
-                    // Both null and ResolvedItem.empty() mean no station data. In that case only
+                    // Both null and StreamMetadata.empty() mean no station data. In that case only
                     // the item title is shown and the Shoutcast section stays hidden.
-                    if (i != null && i != ResolvedItem.empty()) {
-                        if (i.getTitle().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + i.getTitle();
+                    if (i != null && i != StreamMetadata.empty()) {
+                        if (i.songTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + i.songTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = (i.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator +
-                                getString(R.string.metadata_current_listeners, i.currentListeners, i.totalListeners) +
+                                getString(R.string.metadata_current_listeners, i.currentListeners, i.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, i.peakListeners) +
                                 separator +
@@ -559,10 +559,10 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
             // With no service playlist, the new playlist is simply handed over below.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                // When servicePlaylist.matches(playlist) holds, no reselection is done and only
+                Playlist.beginSync();
+                // When servicePlaylist.sameAs(playlist) holds, no reselection is done and only
                 // the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // The service is on some other playlist, so it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -584,12 +584,12 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     // An index of -1 or one out of range leaves the new playlist's selection
                     // unchanged.
                     if (newPlaylist.isValidIndex(newIndex)) {
-                        newPlaylist.select(newIndex);
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The playback state is carried over so the rows show playing or paused correctly
                 // after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -620,7 +620,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                         if (currentTimeView == null)
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormat.format(pos));
+                            currentTimeView.setText(TimeFormat.formatTime(pos));
                     }
                 } else if ("com.gartefen.Watts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.gartefen.Watts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -642,7 +642,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
      */
     private void playTrack(final int index) {
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -688,7 +688,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     lItem = playlist.getItem(itemId);
                 }
                 if (lItem != null) {
-                    if (lItem.source.isLive())
+                    if (lItem.source.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else {
                         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -749,11 +749,11 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.gartefen.Watts.Podcast20788.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20788_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // The builder in onCreate uses the same name.
-        builder.name = "Podcast20788/podcast_playlist_589847_483435_20788";
+        builder.id = "Podcast20788/podcast_playlist_589847_483435_20788";
         builder.type = Playlist.PlaylistType.MANUAL;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.order = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.gartefen.Watts.Podcast20788_Episode";
+        builder.ownerClassName = "com.gartefen.Watts.Podcast20788_Episode";
         Podcast20788_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20788_track_files);
         intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20788_track_titles);
@@ -772,13 +772,13 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
      * the front rather than stacking another.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast20788_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast20788_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.launch(this, new IntentLauncher(this, intent));
+            AdBanner.launch(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -789,7 +789,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
      * the header and share, nothing is added while the cache service is unbound.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         boolean isActiveItem;
         if (playlist != null) {
@@ -806,22 +806,22 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
                         if (downloadEnabled) {
                             boolean isNotAlreadyBeingDownloaded;
-                            CacheItem.State cacheState;
+                            CacheItem.CacheState cacheState;
                             String url = item.url;
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
                             // item is streaming.
                             if (audioCacheService != null
-                                    && (cacheState = audioCacheService.getItemStatus(url)) != CacheItem.State.QUEUED
-                                    && cacheState != CacheItem.State.DOWNLOADING
-                                    && cacheState != CacheItem.State.DOWNLOADED
-                                    && cacheState != CacheItem.State.PLAYING) {
+                                    && (cacheState = audioCacheService.getItemStatus(url)) != CacheItem.CacheState.QUEUED
+                                    && cacheState != CacheItem.CacheState.DOWNLOADING
+                                    && cacheState != CacheItem.CacheState.DOWNLOADED
+                                    && cacheState != CacheItem.CacheState.PLAYING) {
                                 isNotAlreadyBeingDownloaded = true;
                             } else {
                                 isNotAlreadyBeingDownloaded = false;
                             }
                             if (isNotAlreadyBeingDownloaded) {
-                                if (audioCacheService.getItemStatus(item.url) != CacheItem.State.STREAMING) {
+                                if (audioCacheService.getItemStatus(item.url) != CacheItem.CacheState.STREAMING) {
                                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                                 }
                                 menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -829,20 +829,20 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                         }
                         String url2 = item.url;
                         // Cancel is offered only during an active download.
-                        boolean isDownloadingThisItem = audioCacheService != null && audioCacheService.getItemStatus(url2) == CacheItem.State.DOWNLOADING;
+                        boolean isDownloadingThisItem = audioCacheService != null && audioCacheService.getItemStatus(url2) == CacheItem.CacheState.DOWNLOADING;
                         if (isDownloadingThisItem) {
                             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                         }
                         boolean isNotAlreadyBeingStreamedOnly;
-                        CacheItem.State cacheState2;
+                        CacheItem.CacheState cacheState2;
                         String url3 = item.url;
                         // Stream is offered unless the item is streaming, downloading, downloaded
                         // or playing.
                         if (audioCacheService != null
-                                && (cacheState2 = audioCacheService.getItemStatus(url3)) != CacheItem.State.STREAMING
-                                && cacheState2 != CacheItem.State.DOWNLOADING
-                                && cacheState2 != CacheItem.State.DOWNLOADED
-                                && cacheState2 != CacheItem.State.PLAYING) {
+                                && (cacheState2 = audioCacheService.getItemStatus(url3)) != CacheItem.CacheState.STREAMING
+                                && cacheState2 != CacheItem.CacheState.DOWNLOADING
+                                && cacheState2 != CacheItem.CacheState.DOWNLOADED
+                                && cacheState2 != CacheItem.CacheState.PLAYING) {
                             isNotAlreadyBeingStreamedOnly = true;
                         } else {
                             isNotAlreadyBeingStreamedOnly = false;
@@ -866,7 +866,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                             // The active item can be rewound once the service reports progress
                             // past 0. Other items can be rewound when the cache kept progress for
                             // their url.
-                            if (audioService != null && audioService.getProgress() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
@@ -896,7 +896,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                             if (playbackState != AudioService.PlaybackState.Stopped) {
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                             }
-                            if (audioService != null && audioService.getProgress() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
@@ -952,15 +952,15 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.PlaylistOrder getPlaybackOrder() {
+        Playlist.PlaylistOrder playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
         if (playbackOrder == null) {
             if (playlist != null) {
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.order;
             } else if (audioService != null) {
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getPlaylistOrder();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return playbackOrder;
@@ -1073,14 +1073,14 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 // one.
                 boolean servicePlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder pbo = getPlaybackOrder();
+                Playlist.PlaylistOrder pbo = getPlaybackOrder();
                 Playlist temp = Podcast20788_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     // Repeat mode is forced to OFF and the order comes from getPlaybackOrder,
                     // whatever the loaded playlist carried.
                     playlist = temp;
                     playlist.repeatMode = rm;
-                    playlist.playbackOrder = pbo;
+                    playlist.order = pbo;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     // Saved again after loading, and only on this path, not after expanding.
@@ -1097,12 +1097,12 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
             } else if ("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder pbo = getPlaybackOrder();
+                Playlist.PlaylistOrder pbo = getPlaybackOrder();
                 Playlist temp = Podcast20788_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = rm;
-                    playlist.playbackOrder = pbo;
+                    playlist.order = pbo;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     if (servicePlay) {
@@ -1250,7 +1250,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                         item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            isActiveItem = item.matchesTrack(currentTrack);
+                            isActiveItem = item.isSameItem(currentTrack);
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when storage is unmounted or the
@@ -1259,18 +1259,18 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                                     audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (resumeQueued && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.source.isLive()) {
+                                            && !item.source.isLiveStream()) {
                                         audioCacheService.startDownload(item.url, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isActiveItem)) {
                                     // A PLAYING or STREAMING mark left on a row that is not the
                                     // service's current item is reset to STOPPED.
-                                    audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1280,14 +1280,14 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                             if (isSamePlaylist && isActiveItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1436,7 +1436,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1445,11 +1445,11 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SHUFFLE;
+                if (getPlaybackOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    Playlist.PlaylistOrder newOrder = Playlist.PlaylistOrder.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                    Playlist.PlaylistOrder newOrder = Playlist.PlaylistOrder.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1537,7 +1537,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.source.isLive();
+                            selected.source.isLiveStream();
                             // Stored for onPrepareDialog of dialog 3, which starts the lookup.
                             trackInfoItem = selected;
                             showDialog(3);
@@ -1547,7 +1547,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise an intent starts the service and carries AUTOPLAY true,
                             // the flag AudioCacheServiceReceiver checks.
@@ -1566,7 +1566,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selected.url, false, false);
                                 break;
@@ -1702,7 +1702,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
         }
         pendingPlaylistRefresh = false;
         // While the manager is already running, no new load or build is started here.
-        if (!Podcast20788_PlaylistManager.isRunning(this)) {
+        if (!Podcast20788_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20788_track_types,
                     R.array.Podcast20788_track_files);
             if (playlistExpandable) {
@@ -1714,15 +1714,15 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast20788/podcast_playlist_589847_483435_20788";
-                Playlist.Builder filledBuilder = builder.addTracks(this, R.array.Podcast20788_track_files,
+                builder.id = "Podcast20788/podcast_playlist_589847_483435_20788";
+                Playlist.Builder filledBuilder = builder.withResources(this, R.array.Podcast20788_track_files,
                         R.array.Podcast20788_track_titles,
                         R.array.Podcast20788_track_descriptions,
                         R.array.Podcast20788_track_types);
                 filledBuilder.type = Playlist.PlaylistType.MANUAL;
-                filledBuilder.playbackOrder = getPlaybackOrder();
+                filledBuilder.order = getPlaybackOrder();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.episodeClassName = "com.gartefen.Watts.Podcast20788_Episode";
+                filledBuilder.ownerClassName = "com.gartefen.Watts.Podcast20788_Episode";
                 playlist = filledBuilder.build();
                 updateAdapter();
             }
@@ -1738,7 +1738,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1854,8 +1854,8 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 // no_track placeholder is left out. Otherwise the text is built from the
                 // playlist's selected item.
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1893,12 +1893,12 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SHUFFLE;
+                Playlist.PlaylistOrder newOrder = Playlist.PlaylistOrder.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.PlaylistOrder newOrder = Playlist.PlaylistOrder.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -2123,33 +2123,41 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Live streams query station info. Other items read tags from an asset or a
                 // stream.
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A url that failed last time is not queried again, and the dialog opens with
                     // the title only.
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        StreamTask.Listener listener = new StreamTask.Listener() {
                             @Override
-                            public void onInfo(ResolvedItem info) {
-                                if (info == null || info == ResolvedItem.empty()) {
+                            public void onMetadataRetrieved(StreamMetadata info) {
+                                if (info == null || info == StreamMetadata.empty()) {
                                     // An empty answer marks this url, so the next request skips
                                     // the lookup.
                                     lastBadHtml = item.url;
                                 }
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 mark the url; other codes are dropped.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamTask task = new StreamTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, ResolvedItem.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTags(AudioItem tags) {
+                        public void onTrackInfoRetrieved(TrackInfo tags) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
@@ -2173,7 +2181,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     };
                     // Assets are opened by path relative to the playlist folder.
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(listener);
+                        TrackInfoTask task = new TrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String url = item.url;
@@ -2196,18 +2204,19 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        StreamTagTask task = new StreamTagTask(listener);
+                        LocalTask task = new LocalTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
                 }
             } else if (uiHandler != null) {
                 // With nothing to fetch, the progress dialog is removed after this preparation
-                // returns.
+                // returns, and the failure is reported.
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Podcast20788.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2271,7 +2280,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdBanner.refresh();
             PlaylistStatus status = Podcast20788_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2395,7 +2404,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Podcast20788_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast20788_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling makes the status loop stop at its next isCancelled check.

@@ -182,11 +182,11 @@ public class Podcast20788_Episode extends AndromoActivity {
                     // playlist that is preparing, playing or paused is left alone so other
                     // playback continues. A stopped or empty service playlist is replaced with
                     // this one.
-                    if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Use service playlist
                             playlist = servicePlaylist;
-                        } else if (servicePlaylist.state == PlaybackState.Preparing || servicePlaylist.state == PlaybackState.Playing || servicePlaylist.state == PlaybackState.Paused) {
+                        } else if (servicePlaylist.playbackState == PlaybackState.Preparing || servicePlaylist.playbackState == PlaybackState.Playing || servicePlaylist.playbackState == PlaybackState.Paused) {
                             // Do nothing - don't mess up what's in progress
                         } else {
                             // Service playlist was stopped - update the service
@@ -206,9 +206,9 @@ public class Podcast20788_Episode extends AndromoActivity {
 
                     // When the service is paused on this very track, the time display is held
                     // steady instead of blinking.
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == PlaybackState.Paused) {
                         AudioItem nowPlayingItem = playlist.getCurrentItem();
-                        if (nowPlayingItem != null && nowPlayingItem.isSameItem(audioService.getNowPlayingItem())) {
+                        if (nowPlayingItem != null && nowPlayingItem.isSameItem(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -218,7 +218,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                     // recorded with this activity's class name or a fragment of it. The service's
                     // current track is then shown.
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                         String className = Podcast20788_Episode.this.getClass().getName();
                         if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassNameFragment)) {
                             playlist = servicePlaylist;
@@ -252,15 +252,15 @@ public class Podcast20788_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.fileUri);
+                        updateCacheStatus(audioItem.url);
                         if (audioService != null) {
                             // While the service plays this track its live position drives the seek
                             // bar, so the saved position is only loaded when it does not.
                             if (!isPlayingCurrent()) {
-                                updateProgress(audioItem.fileUri);
+                                updateProgress(audioItem.url);
                             }
                         } else {
-                            updateProgress(audioItem.fileUri);
+                            updateProgress(audioItem.url);
                         }
                     }
                     updateOptionsMenu();
@@ -276,7 +276,7 @@ public class Podcast20788_Episode extends AndromoActivity {
     };
 
     // Handles blinking of the current time display
-    private BlinkController blinkController = new BlinkController (new Runnable () {
+    private BlinkTask blinkController = new BlinkTask (new Runnable () {
             @Override
             public final void run() {
                 if (timeCurrent != null) {
@@ -367,7 +367,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                             if (item != null && item.isRemote()) {
                                 // "Buffering" is shown only for remote items that are not in the
                                 // cache; cached or local items keep their previous status text.
-                                if (cacheService == null || !cacheService.isCached(item.fileUri)) {
+                                if (cacheService == null || !cacheService.isCached(item.url)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -680,7 +680,7 @@ public class Podcast20788_Episode extends AndromoActivity {
             }
         }
 
-        ContentAdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyTint use the toolbar theme colour until a palette swatch arrives.
@@ -736,7 +736,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.fileUri, 0);
+                            cacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -851,7 +851,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                                 title = label + ")";
                             }
                             // The shared text ends with the episode's file URI after a space.
-                            shareTitle = title + " " + nowPlayingItem.fileUri;
+                            shareTitle = title + " " + nowPlayingItem.url;
                         }
                     } else {
                         shareTitle = labelText;
@@ -903,7 +903,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setProgress(audioItem.fileUri, 0);
+                            cacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -1255,7 +1255,7 @@ public class Podcast20788_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setPlayOnLoad(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1271,7 +1271,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.gartefen.Watts.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress(item.fileUri, seekPosition);
+                        cacheService.setProgress(item.url, seekPosition);
                     }
 
                     setStatusText(CacheState.PLAYING);
@@ -1279,7 +1279,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                     startPlayService(playIntent);
                 } else if (!item.isLocal() && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(item.fileUri)) {
+                        if (cacheService.isCached(item.url)) {
                             // Switch to Play Service with the Player
                             Intent playIntent = new Intent("com.gartefen.Watts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.gartefen.Watts.extra.TRACK_INDEX", trackIndex);
@@ -1287,12 +1287,12 @@ public class Podcast20788_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.gartefen.Watts.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress(item.fileUri, seekPosition);
+                            cacheService.setProgress(item.url, seekPosition);
 
                             // The status reads STREAMING only when the service's now-playing item
                             // is this file and the service reports it is streaming; otherwise a
                             // cached file is shown as PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getNowPlayingItem().fileUri) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
                                 setStatusText(CacheState.STREAMING);
                             } else {
                                 setStatusText(CacheState.PLAYING);
@@ -1307,22 +1307,22 @@ public class Podcast20788_Episode extends AndromoActivity {
 
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.gartefen.Watts.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress(item.fileUri, seekPosition);
+                                cacheService.setProgress(item.url, seekPosition);
 
-                                if (audioService != null && isCurrentFile(audioService.getNowPlayingItem().fileUri) && audioService.isLocalPlayback()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && !audioService.isStreaming()) {
                                     setStatusText(CacheState.PLAYING);
                                 } else {
                                     setStatusText(CacheState.STREAMING);
                                 }
 
                                 startPlayService(playIntent);
-                            } else if (isDownloadable(item.fileUri)) {
-                                fileUri = item.fileUri;
+                            } else if (isDownloadable(item.url)) {
+                                fileUri = item.url;
                                 if (fileUri != null && fileUri.length() > 0) {
                                     // Downloads need external storage; if it is unavailable only a
                                     // toast is shown and no download is queued.
                                     if (ExternalStorageChecker.isAvailable()) {
-                                        cacheService.setProgress(item.fileUri, getSeekPosition());
+                                        cacheService.setProgress(item.url, getSeekPosition());
 
                                         boolean downloadResult = cacheService.startDownload(fileUri, false, true);
 
@@ -1373,7 +1373,7 @@ public class Podcast20788_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean isCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
-            if (audioService.isPrepared() && isCurrent) {
+            if (audioService.hasTrack() && isCurrent) {
                 seekBar.setMax(audioService.getDuration());
 
                 int serviceSeekPosition = audioService.getPosition();
@@ -1398,7 +1398,7 @@ public class Podcast20788_Episode extends AndromoActivity {
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getProgress(item.fileUri);
+                    int progress = cacheService.getProgress(item.url);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -1481,7 +1481,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                 if (this.trackIndex != -1 && playlist != null) {
                     // The display is 1-based: index 0 in a playlist of 12 gives "1 of 12" through
                     // the x_of_y string.
-                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackTextView != null) {
                         trackTextView.setText(trackText);
                         trackTextView.setVisibility(View.VISIBLE);
@@ -1539,8 +1539,8 @@ public class Podcast20788_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.fileUri);
-                updateProgress(item.fileUri);
+                updateCacheStatus(item.url);
+                updateProgress(item.url);
 
                 // Seconds are converted to milliseconds to match service positions; for example,
                 // 1800 s gives a seek bar max of 1800000. A duration of 0 or less leaves the bar
@@ -1581,7 +1581,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(this.trackIndex);
                             if (audioItem != null && audioItem.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(audioItem.fileUri)) {
+                                if (cacheService == null || !cacheService.isCached(audioItem.url)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1589,7 +1589,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                     }
                 }
 
-                String screenName = "Podcast (" + AppIdentity.getIdentity(this, activityIndex) + ")";
+                String screenName = "Podcast (" + AppInfo.getIdentity(this, activityIndex) + ")";
             }
         }
     }
@@ -1702,7 +1702,7 @@ public class Podcast20788_Episode extends AndromoActivity {
      * Returns an empty string without a playlist; otherwise the URI of the item at trackIndex.
      */
     private String getCurrentFile() {
-        String currentFile = (playlist != null) ? playlist.getItem(trackIndex).fileUri : "";
+        String currentFile = (playlist != null) ? playlist.getItem(trackIndex).url : "";
         return currentFile;
     }
 
@@ -1878,9 +1878,9 @@ public class Podcast20788_Episode extends AndromoActivity {
      */
     private void applyTint(int defaultTintColor) {
         if (defaultTintColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, resId));
+                tintColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             tintColor = defaultTintColor;

@@ -76,9 +76,9 @@ public class Podcast20788_PlaylistManager extends IntentService {
             // If the store is cancelled or reports an error, no status is set here and null is
             // returned, so the caller's LOADING status stays in place.
             if (!m_playlistStore.isCancelled()) {
-            	if (!m_playlistStore.hasError()) {
+            	if (!m_playlistStore.hasFailed()) {
                     // Check the age.
-                    long age = (now - m_playlistStore.lastModified);
+                    long age = (now - m_playlistStore.timestamp);
                     // A maxAgeMS of 0 or less turns the age check off. A negative age (modified
                     // time in the future) counts as stale. Example: with a limit of 86400000 and a
                     // file modified 25 hours ago, age is 90000000, so the status is STALE and null
@@ -86,7 +86,7 @@ public class Podcast20788_PlaylistManager extends IntentService {
                     if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
                     	setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = m_playlistStore.read(this);
+                        playlist = m_playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
             	}
@@ -243,8 +243,8 @@ public class Podcast20788_PlaylistManager extends IntentService {
 		// the store into CANCELLED mode.
 		if (m_status != PlaylistStatus.SAVING && null != m_playlistStore) {
 			// Shutdown any in flight activities.
-			if (m_playlistStore.isLoading() || m_playlistStore.isSaving()) {
-				m_playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+			if (m_playlistStore.isReading() || m_playlistStore.isWriting()) {
+				m_playlistStore.mode = Playlist.PlaylistStore.Mode.CANCEL;
 			}
 		}
 		if (null != m_playlistExpander) {
@@ -325,7 +325,7 @@ public class Podcast20788_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = m_currentPlaylist;
 				String playlistId = null;
 				if (null != currentPlaylist) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					
 					// All four resource IDs default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply every one.
@@ -340,12 +340,12 @@ public class Podcast20788_PlaylistManager extends IntentService {
 						
 					if (m_cancel) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (null != currentPlaylist) {
 		    			// Build the list of music and broadcast back.
 		    			Resources r = getResources();
 		    			if (null != r) {
-			    			m_playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
+			    			m_playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (null != m_playlistExpander) {
 				    			String[] files = r.getStringArray(filesResId);
 				    			String[] titles = r.getStringArray(titlesResId);
@@ -355,10 +355,10 @@ public class Podcast20788_PlaylistManager extends IntentService {
 				    			m_playlistExpander.author = currentPlaylist.author;
 				    			m_playlistExpander.imageUrl = currentPlaylist.imageUrl;
 				    			m_playlistExpander.description = currentPlaylist.description;
-				    			m_playlistExpander.category = currentPlaylist.category;
+				    			m_playlistExpander.link = currentPlaylist.link;
 				    			// Title, author, image, description and category come from the
 				    			// current playlist. Only the track arrays come from resources.
-				    			playlist = m_playlistExpander.setTrackData(files, titles, descriptions, trackTypes).build();
+				    			playlist = m_playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 		    			}
 					}
@@ -381,7 +381,7 @@ public class Podcast20788_PlaylistManager extends IntentService {
 				    		setCurrentPlaylist(playlist);
 				    		
 				    		// Include the extras.
-				        	playlistIntent.putExtra("com.gartefen.Watts.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+				        	playlistIntent.putExtra("com.gartefen.Watts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				    		sendBroadcast(playlistIntent);
 			    		}
 						
@@ -420,7 +420,7 @@ public class Podcast20788_PlaylistManager extends IntentService {
     		m_cancel = true;
     		if (null != m_playlistStore) {
     			// Shutdown any in flight activities.
-    			m_playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+    			m_playlistStore.mode = Playlist.PlaylistStore.Mode.CANCEL;
     		}
     		if (null != m_playlistExpander) {
     			// Shutdown any in flight activities.

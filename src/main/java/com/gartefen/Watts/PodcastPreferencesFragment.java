@@ -21,7 +21,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		}
 
 		// Inflate the preference screen and install it if it differs from the current one.
-		PreferenceScreen screen = this.a_4.a(d_3, this.a_4.b);
+		PreferenceScreen screen = this.a_4.a(d_3, R.xml.podcast_preferences, this.a_4.b);
 		android.support.v7.preference.c manager = this.a_4;
 		boolean screenChanged;
 		// The old screen is replaced only when a different instance was inflated. Getting the same

@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray values = context.obtainStyledAttributes(attrs,
-                StyleResources.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (values != null) {
             scrimDrawable = values.getDrawable(0);

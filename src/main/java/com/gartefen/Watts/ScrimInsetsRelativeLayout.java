@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // It reads the same styleable array as ScrimInsetsFrameLayout, where index 0 is the scrim
         // drawable.
         final TypedArray values = context.obtainStyledAttributes(attrs,
-                StyleResources.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (values != null) {
             scrimDrawable = values.getDrawable(0);

@@ -1,0 +1,149 @@
+package com.gartefen.Watts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules under the playlist managers: the saved file's age and failures, feeds, dates. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static Playlist sample() {
+        Playlist playlist = new Playlist("Audio174786/list", "List");
+        playlist.author = "Ann";
+        AudioItem song = new AudioItem("http://127.0.0.1:8089/song.mp3", "Song", "About", AudioItem.Source.REMOTE);
+        song.pubDate = "Mon, 01 Jan 2024 09:00:00 GMT";
+        song.durationSeconds = 61;
+        playlist.items.add(song);
+        playlist.items.add(new AudioItem("intro.mp3", "Intro", null, AudioItem.Source.ASSET));
+        return playlist;
+    }
+
+    @Test
+    public void aSavedPlaylistReadsBackWithTheAgeOfItsFile() throws Exception {
+        new Playlist.PlaylistStore(sample()).write(app, "list.json");
+        assertTrue(app.getFileStreamPath("list.json").setLastModified(1700000000000L));
+
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.open(app, "list.json");
+        Playlist read = store.readPlaylist(app);
+
+        assertEquals(1700000000000L, store.timestamp);
+        assertFalse(store.hasFailed());
+        assertEquals("Ann", read.author);
+        assertEquals(2, read.size());
+        assertEquals("Mon, 01 Jan 2024 09:00:00 GMT", read.getItem(0).pubDate);
+        assertEquals(61, read.getItem(0).durationSeconds);
+        assertTrue(read.getItem(0).isDownloadable());
+        assertTrue(read.getItem(1).isAsset());
+    }
+
+    @Test
+    public void missingBrokenAndCancelledFilesGiveNoPlaylist() throws Exception {
+        try {
+            new Playlist.PlaylistStore().open(app, "none.json");
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+
+        Files.write(app.getFileStreamPath("bad.json").toPath(), "{\"items\": [".getBytes());
+        Playlist.PlaylistStore broken = new Playlist.PlaylistStore();
+        broken.open(app, "bad.json");
+        assertTrue(broken.hasFailed());
+
+        Playlist.PlaylistStore writer = new Playlist.PlaylistStore(sample());
+        writer.mode = Playlist.PlaylistStore.Mode.CANCEL;
+        try {
+            writer.write(app, "list.json");
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(app.getFileStreamPath("list.json").exists());
+    }
+
+    @Test
+    public void theManagerLoadsAnyAgeWithoutALimitAndCallsAFileFromTheFutureStale() throws Exception {
+        Device device = new Device();
+        new Playlist.PlaylistStore(sample()).write(app, "Audio174786_playlist.json");
+        File file = app.getFileStreamPath("Audio174786_playlist.json");
+
+        assertTrue(file.setLastModified(System.currentTimeMillis() - 3 * 86400000L));
+        assertEquals("com.gartefen.Watts.Audio174786.PlaylistManager.broadcast.PLAYLIST_LOADED", load(device, 0L));
+        assertEquals(PlaylistStatus.FRESH, Audio174786_PlaylistManager.getStatus(app));
+        assertEquals("Ann", Audio174786_PlaylistManager.getCurrentPlaylist().author);
+
+        assertTrue(file.setLastModified(System.currentTimeMillis() + 3600000L));
+        assertEquals("com.gartefen.Watts.Audio174786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", load(device, 86400000L));
+        assertEquals(PlaylistStatus.STALE, Audio174786_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void aFeedBecomesItsEpisodesAndOtherTypesOneItemEach() throws Exception {
+        LocalServer.start();
+        String[] files = {LocalServer.BASE_URL + "podcast.xml", "intro.mp3"};
+        String[] texts = {"Feed", "Intro"};
+        String[] types = {"podcast", "asset"};
+
+        Playlist playlist = new Playlist.PlaylistBuilder("Podcast20788/list", "Podcast").addTracks(files, texts, texts, types).build();
+
+        assertEquals(4, playlist.size());
+        AudioItem episode = playlist.getItem(1);
+        assertEquals("Episode 2: Rests", episode.title);
+        assertEquals("A second, slightly longer silence.", episode.description);
+        assertEquals(LocalServer.BASE_URL + "episode2.mp3", episode.url);
+        assertEquals("Tue, 02 Jan 2024 09:00:00 +0000", episode.pubDate);
+        assertEquals("Sample Host", episode.author);
+        assertEquals("Some quiet", episode.subtitle);
+        assertEquals(2, episode.durationSeconds);
+        assertTrue(episode.isDownloadable());
+        assertEquals(1, playlist.getItem(2).durationSeconds);
+        assertTrue(playlist.getItem(3).isAsset());
+
+        Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("Podcast20788/list", "Podcast");
+        cancelled.cancel();
+        assertNull(cancelled.addTracks(files, texts, texts, types).build());
+    }
+
+    @Test
+    public void feedDatesParseInTheirCommonForms() {
+        long expected = Instant.parse("2024-01-02T09:00:00Z").toEpochMilli();
+        assertEquals(expected, DateParser.parse("Tue, 02 Jan 2024 09:00:00 GMT").getTime());
+        assertEquals(expected, DateParser.parse("Mon, 2 Jan 24 09:00:00 +0000").getTime());
+        assertEquals(expected, DateParser.parse("02 Jan 2024 04:00 EST").getTime());
+        assertEquals(expected, DateParser.parse("2024-01-02T10:00:00+01:00").getTime());
+        assertEquals(2024, DateParser.parse("2024").getYear() + 1900);
+        assertNull(DateParser.parse("yesterday"));
+    }
+
+    /** Asks the audio list's manager to load its file and gives the broadcast that answers. */
+    private String load(Device device, long maxAge) {
+        Intent intent = new Intent("com.gartefen.Watts.Audio174786.PlaylistManager.action.LOAD", null, app, Audio174786_PlaylistManager.class);
+        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILENAME", "Audio174786_playlist.json");
+        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        app.startService(intent);
+        assertTrue(device.pumpUntil(() -> shadowOf(app).getBroadcastIntents().size() > before));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
+    }
+}

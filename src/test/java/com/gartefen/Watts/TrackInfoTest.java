@@ -1,0 +1,170 @@
+package com.gartefen.Watts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private static final String NL = System.lineSeparator();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // The lookups run at once on the calling thread; their results still arrive through the
+        // main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        LocalServer.stop();
+    }
+
+    @Test
+    public void assetTrackShowsItsTagsAndHidesEmptyRows() throws Exception {
+        int position = track("asset");
+        // Asset descriptors are told apart by their offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource source;
+        try (AssetFileDescriptor afd = app.getAssets().openFd(app.getResources().getStringArray(R.array.Audio174786_track_files)[position])) {
+            source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        Dialog dialog = trackInfo(open(), position);
+
+        assertEquals(title(position), text(dialog, R.id.title_text));
+        assertEquals("The Artist", text(dialog, R.id.artist_text));
+        assertEquals("The Album", text(dialog, R.id.album_text));
+        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void liveStreamShowsStationLinesFromStatusPage() throws Exception {
+        LocalServer.start();
+        int position = track("stream");
+        Audio174786 activity = open();
+
+        Dialog dialog = trackInfo(activity, position);
+
+        // stubs/www/7.html: 1 listener of 3 unique, online, peak 5, max 32, 128 kbps, "Song Title".
+        assertEquals(title(position) + NL + NL + "Song Title", text(dialog, R.id.title_text));
+        assertEquals(String.join(NL, activity.getString(R.string.metadata_status_online),
+                activity.getString(R.string.metadata_current_listeners, 1, 3),
+                activity.getString(R.string.metadata_peak_listeners, 5),
+                activity.getString(R.string.metadata_max_listeners, 32),
+                activity.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void failedStatusPageShowsTitleOnlyAndIsNotFetchedAgain() throws Exception {
+        LocalServer.stop();
+        int position = track("stream");
+        Audio174786 activity = open();
+
+        Dialog dialog = trackInfo(activity, position);
+        assertTitleOnly(dialog, position);
+
+        // With the page served now, the url that failed is still not asked again.
+        LocalServer.start();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTitleOnly(trackInfo(activity, position), position);
+    }
+
+    private static void assertTitleOnly(Dialog dialog, int position) {
+        assertEquals(title(position), text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void statusPageBodyIsParsedInItsOrder() {
+        StreamMetadata metadata = StreamMetadata.parse("<html><body>7,1,9,50,4,64,Artist - Song, Live</body></html>");
+
+        assertEquals(Arrays.asList(7, 1, 9, 50, 4, 64), Arrays.asList(metadata.currentListeners, metadata.online,
+                metadata.peakListeners, metadata.maxListeners, metadata.uniqueListeners, metadata.bitrate));
+        assertEquals("Artist - Song, Live", metadata.songTitle());
+        assertNull(StreamMetadata.parse("<html><body>no station here</body></html>"));
+        assertNull(StreamMetadata.parse("ICY 200 OK"));
+    }
+
+    /** Starts the audio list with its services bound, as on a device. */
+    static Audio174786 open() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : Arrays.asList(AudioCacheService.class, AudioService.class)) {
+            Intent intent = new Intent(app, type);
+            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        }
+        return Robolectric.buildActivity(Audio174786.class).setup().get();
+    }
+
+    /** The position of the first track of the type in the audio list's arrays. */
+    static int track(String type) {
+        return Arrays.asList(RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.Audio174786_track_types)).indexOf(type);
+    }
+
+    private static String title(int position) {
+        return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio174786_track_titles)[position];
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the track's row and picks "Track info"; returns the dialog that shows. */
+    private static Dialog trackInfo(Activity activity, int position) {
+        pick(activity, position, R.string.audio_context_menu_track_info);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Long-presses the track's row and picks the context menu entry with that title. */
+    static void pick(Activity activity, int position, int titleId) {
+        ListView rows = activity.findViewById(R.id.recycler);
+        rows.getChildAt(position - rows.getFirstVisiblePosition()).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (activity.getString(titleId).equals(menu.getItemAtPosition(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the support library's MotionEventCompat (obfuscated a = getActionMasked).
+package android.support.v4.view;
+
+import android.view.MotionEvent;
+
+public class MotionEventCompat {
+
+    /** getActionMasked. */
+    public static int a(MotionEvent event) {
+        return event.getActionMasked();
+    }
+}
