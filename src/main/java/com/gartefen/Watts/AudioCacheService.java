@@ -781,9 +781,8 @@ public class AudioCacheService extends Service implements CacheIndex {
                             final Intent i = new Intent();
                             i.setAction("com.gartefen.Watts.AudioCache.broadcast.ERROR");
                             i.addCategory("android.intent.category.DEFAULT");
-                            // The downloader's message is carried in the FILE extra, and this path
-                            // sets no ERROR_MESSAGE extra.
-                            i.putExtra("com.gartefen.Watts.extra.FILE",error);
+                            // The downloader's message is carried in the ERROR_MESSAGE extra.
+                            i.putExtra("com.gartefen.Watts.extra.ERROR_MESSAGE",error);
                             sendBroadcast(i);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -511,7 +511,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                     updateOptionsMenu();
                 }
             } else if ("com.gartefen.Watts.AudioCache.broadcast.ERROR".equals(action)) {
-                String currentFile = intent.getStringExtra("com.gartefen.Watts.extra.FROM_URI");
+                String currentFile = intent.getStringExtra("com.gartefen.Watts.extra.FILE");
                 if (currentFile != null && currentFile.length() > 0 && currentFile.equals(getCurrentFile())) {
                     String errorMessage = intent.getStringExtra("com.gartefen.Watts.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -1095,6 +1095,8 @@ public class Podcast20788_Episode extends AndromoActivity {
             cacheReceiverFilter.addAction("com.gartefen.Watts.AudioCache.broadcast.DELETED");
             cacheReceiverFilter.addAction("com.gartefen.Watts.AudioCache.broadcast.CANCELLED");
             cacheReceiverFilter.addAction("com.gartefen.Watts.AudioCache.broadcast.ERROR");
+            cacheReceiverFilter.addAction("com.gartefen.Watts.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.gartefen.Watts.AudioCache.broadcast.DOWNLOADING");
             cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {

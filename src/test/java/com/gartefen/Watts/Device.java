@@ -29,9 +29,24 @@ final class Device {
 
     Device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindBoth();
+    }
+
+    private void bindBoth() {
         // AudioService binds the cache in its onCreate, so the cache comes first.
         bind(AudioCacheService.class, "com.gartefen.Watts.AudioCache.action.START");
         bind(AudioService.class, "com.gartefen.Watts.audio.action.START", "com.gartefen.Watts.audio.action.PLAY");
+    }
+
+    /**
+     * The last client has unbound and neither bound service was started: the system destroys
+     * both (the audio service first, as it holds the cache), and the next bind creates them anew.
+     */
+    void release() {
+        services.remove(AudioService.class).onDestroy();
+        services.remove(AudioCacheService.class).onDestroy();
+        bindBoth();
+        pump();
     }
 
     private void bind(Class<? extends Service> type, String... actions) {

@@ -1,19 +1,25 @@
 package com.gartefen.Watts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,15 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** The audio list played through the AudioService, as a user taps it. */
+/** The audio list, opened from the dashboard and played through the AudioService as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    private Application app;
+    private Device device;
     private AudioService service;
+    private ActivityController<Audio174786> screen;
     private Audio174786 activity;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -38,43 +47,56 @@ public class PlaybackTest {
         // Every track decodes as a 3 second sound that is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        app = RuntimeEnvironment.getApplication();
-        AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gartefen.Watts.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        activity = Robolectric.buildActivity(Audio174786.class).setup().get();
-        deliver();
+        device = new Device();
+        service = device.service(AudioService.class);
+        open();
     }
 
     @Test
-    public void tappingTheSecondTrackPlaysIt() {
+    public void theListShowsEveryTrackAndTappingTheSecondPlaysIt() {
+        RecyclerView list = list();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i), R.id.row_title));
+        }
+        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.Audio174786_track_titles)), titles);
+
         tapRow(1);
+        idleFor(1000);
 
         assertTrue(service.isPlaying());
-        assertEquals(1, service.trackIndex);
-        assertEquals(service.getPlaylist().getItem(1).title, service.getTrackTitle());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8089/song.mp3"), players.get(0).getDataSource());
+        assertEquals("Remote Song", shown(R.id.track_title));
+        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:03", shown(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals("Playing", ((TextView) list().getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+        assertEquals("Playing", text(list().getChildAt(1), R.id.row_state));
     }
 
     @Test
-    public void pauseNextAndPreviousDriveTheService() {
+    public void pausePlayNextAndPreviousActOnTheServiceAndTheTimeBlinksWhilePaused() {
         tapRow(0);
+        View time = activity.findViewById(R.id.time_current);
 
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        idleFor(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        idleFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         click(R.id.next);
-        assertTrue(service.isPlaying());
         assertEquals(1, service.trackIndex);
+        assertEquals("Remote Song", shown(R.id.track_title));
 
         click(R.id.prev);
         assertEquals(0, service.trackIndex);
+        assertEquals("Intro", shown(R.id.track_title));
     }
 
     @Test
@@ -91,38 +113,128 @@ public class PlaybackTest {
         assertEquals(3, players.size());
     }
 
-    private RecyclerView list() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        tapRow(0);
+        click(R.id.pause);
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        layOut();
+
+        touch(bar, MotionEvent.ACTION_DOWN);
+        touch(bar, MotionEvent.ACTION_UP);
+
+        assertTrue(bar.getProgress() > 1000 && bar.getProgress() < 2000);
+        assertEquals(bar.getProgress(), service.getPosition());
+        assertEquals(TimeFormat.formatTime(bar.getProgress()), shown(R.id.time_current));
+    }
+
+    @Test
+    public void theIndicatorsCycleWithTheirToastsAndSurviveARestart() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+
+        screen.pause().stop().destroy();
+        device.release();
+        service = device.service(AudioService.class);
+        open();
+
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOptionsMenuSharesSetsModesFindsNoCurrentTrackAndStops() {
+        tapRow(1);
+        Menu menu = menu();
+        assertNull(menu.findItem(R.id.refresh));
+
+        menu.performIdentifierAction(R.id.share, 0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Remote Song http://127.0.0.1:8089/song.mp3", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu.performIdentifierAction(R.id.repeat_mode_single, 0);
+        menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
+
+        menu.performIdentifierAction(R.id.goto_current_track, 0);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        menu.performIdentifierAction(R.id.stop, 0);
+        device.pump();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Opens the audio list from the dashboard, as a user taps its entry. */
+    private void open() {
+        Dashboard000 dashboard = Robolectric.buildActivity(Dashboard000.class).setup().get();
+        int position = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio174786");
+        ListView entries = (ListView) dashboard.findViewById(R.id.list);
+        entries.performItemClick(entries.getChildAt(position), position, position);
+        screen = Robolectric.buildActivity(Audio174786.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        activity = screen.get();
+        device.pump();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void layOut() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        decor.layout(0, 0, 480, 800);
+    }
+
+    private RecyclerView list() {
+        layOut();
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    /** Touches the seek bar at the middle of its track. */
+    private void touch(SeekBar bar, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0);
+        bar.dispatchTouchEvent(event);
+        event.recycle();
+        device.pump();
     }
 
     private void tapRow(int position) {
         list().getChildAt(position).performClick();
-        deliver();
+        device.pump();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        deliver();
+        device.pump();
     }
 
     private void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        deliver();
+        device.pump();
     }
 
-    /** Hands the intents the app sent to the AudioService over to it, as the system would. */
-    private void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private String shown(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -98,6 +98,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void theManagerExpandsTheAudioArraysAndSavesThem() throws Exception {
+        Device device = new Device();
+        Audio174786_PlaylistManager.setCurrentPlaylist(new Playlist("Audio174786/list", null));
+        Intent intent = new Intent("com.gartefen.Watts.Audio174786.PlaylistManager.action.EXPAND", null, app, Audio174786_PlaylistManager.class);
+        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174786_track_files);
+        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174786_track_titles);
+        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio174786_track_descriptions);
+        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio174786_track_types);
+        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILENAME", "Audio174786_playlist.json");
+        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        app.startService(intent);
+
+        assertTrue(device.pumpUntil(() -> Audio174786_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED));
+        assertEquals(3, Audio174786_PlaylistManager.getCurrentPlaylist().size());
+        assertTrue(Audio174786_PlaylistManager.getCurrentPlaylist().getItem(2).source.isLiveStream());
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.open(app, "Audio174786_playlist.json");
+        assertEquals("Remote Song", store.readPlaylist(app).getItem(1).title);
+    }
+
+    @Test
     public void aFeedBecomesItsEpisodesAndOtherTypesOneItemEach() throws Exception {
         LocalServer.start();
         String[] files = {LocalServer.BASE_URL + "podcast.xml", "intro.mp3"};

@@ -1,18 +1,31 @@
 package com.gartefen.Watts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,19 +33,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
-/** The podcast list as a user opens it: the feed's episodes, kept for a day, refreshed. */
+/**
+ * The podcast list as a user opens it: the feed's episodes, kept for a day, refreshed; its
+ * long-press and options menus, and the download cache behind them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
 
     private static final String BROADCAST = "com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.";
     private static final List<String> TITLES = Arrays.asList("Episode 3: Pauses", "Episode 2: Rests", "Episode 1: Silence");
+    private static final String EPISODE3 = LocalServer.BASE_URL + "episode3.mp3";
 
     private Device device;
 
     @Before
     public void setUp() throws Exception {
         LocalServer.start();
+        // Every episode decodes as a one minute sound that is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         device = new Device();
     }
 
@@ -76,7 +97,7 @@ public class PodcastListTest {
         Podcast20788 screen = open().get();
         int before = events().size();
 
-        shadowOf(screen).clickMenuItem(R.id.refresh);
+        menu(screen, R.id.refresh);
         waitForManager(before);
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events().subList(before, events().size()));
@@ -104,6 +125,169 @@ public class PodcastListTest {
         assertEquals(1, next.getIntExtra("TRACK_INDEX", -1));
     }
 
+    @Test
+    public void downloadStoresTheServedFileInTheCacheFolder() throws Exception {
+        Podcast20788 screen = open().get();
+
+        pick(screen, 0, R.string.audio_context_menu_download);
+        assertTrue(device.pumpUntil(() -> cache().isCached(EPISODE3)));
+
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(EPISODE3));
+        assertEquals("Downloaded", state(screen, 0));
+        File file = new File(cache().getFilePath(EPISODE3));
+        assertEquals(cache().getCacheFolder(), file.getParent());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/episode3.mp3")), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileWhenDone() {
+        Podcast20788 screen = open().get();
+
+        pick(screen, 1, R.string.audio_context_menu_download_and_play);
+        assertTrue(device.pumpUntil(() -> audio().isPlaying()));
+
+        assertEquals(1, audio().trackIndex);
+        assertFalse(audio().isStreaming());
+        assertTrue(cache().isCached(LocalServer.BASE_URL + "episode2.mp3"));
+    }
+
+    @Test
+    public void cancelDownloadStopsASlowDownload() throws Exception {
+        // Sends the first half of the file, then holds the rest until the test lets it go.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            byte[] body = new byte[200000];
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+                out.write(body, body.length / 2, body.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        slow.start();
+        try {
+            Podcast20788 screen = open().get();
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
+            Podcast20788_PlaylistManager.getCurrentPlaylist().getItem(0).url = url;
+
+            pick(screen, 0, R.string.audio_context_menu_download);
+            assertTrue(device.pumpUntil(() -> cache().getItemStatus(url) == CacheItem.CacheState.DOWNLOADING));
+            pick(screen, 0, R.string.audio_context_menu_cancel_download);
+            release.countDown();
+            assertTrue(device.pumpUntil(() -> cache().getItemStatus(url) == CacheItem.CacheState.CANCELLED));
+
+            assertEquals("Cancelled", state(screen, 0));
+            assertFalse(new File(cache().getFilePath(url)).exists());
+            assertFalse(new File(cache().getFilePath(url) + ".part").exists());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndTheRowShowsItIsNoLongerCached() {
+        Podcast20788 screen = open().get();
+        pick(screen, 0, R.string.audio_context_menu_download);
+        assertTrue(device.pumpUntil(() -> cache().isCached(EPISODE3)));
+        File file = new File(cache().getFilePath(EPISODE3));
+
+        pick(screen, 0, R.string.audio_context_menu_delete);
+        assertTrue(device.pumpUntil(() -> !cache().isCached(EPISODE3)));
+
+        assertFalse(file.exists());
+        assertEquals("Ready", state(screen, 0));
+        assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anHtmlAnswerEndsInErrorWithoutAFile() {
+        Podcast20788 screen = open().get();
+        String url = LocalServer.BASE_URL + "7.html";
+        Podcast20788_PlaylistManager.getCurrentPlaylist().getItem(0).url = url;
+
+        pick(screen, 0, R.string.audio_context_menu_download);
+        assertTrue(device.pumpUntil(() -> cache().getItemStatus(url) == CacheItem.CacheState.ERROR));
+
+        assertEquals("Error", state(screen, 0));
+        assertFalse(new File(cache().getFilePath(url)).exists());
+    }
+
+    @Test
+    public void theCacheIndexIsSavedOnLeavingAndLoadedOnReturn() {
+        ActivityController<Podcast20788> first = open();
+        pick(first.get(), 0, R.string.audio_context_menu_download);
+        assertTrue(device.pumpUntil(() -> cache().isCached(EPISODE3)));
+        // As the episode screen records it while playing.
+        cache().setProgress(EPISODE3, 30000);
+
+        leave(first);
+        device.release();
+        assertTrue(device.pumpUntil(() -> !sent("com.gartefen.Watts.AudioCacheSaver.broadcast.SAVED").isEmpty()));
+        assertTrue(device.app.getFileStreamPath("Podcast20788_cache.dat").exists());
+        Podcast20788 again = open().get();
+        assertTrue(device.pumpUntil(() -> cache().isCached(EPISODE3)));
+
+        assertEquals("Downloaded", state(again, 0));
+        pick(again, 0, R.string.audio_context_menu_play);
+        assertTrue(audio().isPlaying());
+        assertFalse(audio().isStreaming());
+        assertEquals(30, audio().getPosition() / 1000);
+    }
+
+    @Test
+    public void theLongPressMenuStreamsPausesRewindsAndStops() {
+        Podcast20788 screen = open().get();
+
+        pick(screen, 1, R.string.audio_context_menu_stream);
+        assertTrue(audio().isPlaying());
+        assertTrue(audio().isStreaming());
+        assertEquals(1, audio().trackIndex);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+
+        pick(screen, 1, R.string.audio_context_menu_pause);
+        assertTrue(audio().isPaused());
+        pick(screen, 1, R.string.audio_context_menu_rewind);
+        assertEquals(0, audio().getPosition());
+        pick(screen, 1, R.string.audio_context_menu_stop);
+        assertTrue(audio().isStopped());
+    }
+
+    @Test
+    public void shareFromTheLongPressMenuSendsTheEpisode() {
+        Podcast20788 screen = open().get();
+
+        pick(screen, 1, R.string.audio_context_menu_share);
+
+        Intent sent = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Episode 2: Rests " + LocalServer.BASE_URL + "episode2.mp3", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theOptionsMenuRepeatsGoesToTheCurrentTrackStopsAndOpensPreferences() {
+        Podcast20788 screen = open().get();
+        pick(screen, 1, R.string.audio_context_menu_stream);
+
+        menu(screen, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        menu(screen, R.id.goto_current_track);
+        Intent episode = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(Podcast20788_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        menu(screen, R.id.stop);
+        assertTrue(audio().isStopped());
+        menu(screen, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(device.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Opens the list and lets the playlist manager work until it has saved it or failed. */
     private ActivityController<Podcast20788> open() {
         int before = events().size();
@@ -129,14 +313,60 @@ public class PodcastListTest {
     /** The manager's broadcasts so far, each as its action's last word and its STATUS extra. */
     private List<String> events() {
         List<String> events = new ArrayList<>();
-        // A copy, as the manager's worker thread adds to the list.
-        for (Intent intent : new ArrayList<>(shadowOf(device.app).getBroadcastIntents())) {
-            if (intent.getAction() != null && intent.getAction().startsWith(BROADCAST)) {
-                String status = intent.getStringExtra("com.gartefen.Watts.PlaylistManager.extra.STATUS");
-                events.add(intent.getAction().substring(BROADCAST.length()) + (status != null ? " " + status : ""));
-            }
+        for (Intent intent : sent(BROADCAST)) {
+            String status = intent.getStringExtra("com.gartefen.Watts.PlaylistManager.extra.STATUS");
+            events.add(intent.getAction().substring(BROADCAST.length()) + (status != null ? " " + status : ""));
         }
         return events;
+    }
+
+    /** The broadcasts sent so far whose action starts with the prefix. */
+    private List<Intent> sent(String prefix) {
+        List<Intent> sent = new ArrayList<>();
+        // A copy, as worker threads add to the list.
+        for (Intent intent : new ArrayList<>(shadowOf(device.app).getBroadcastIntents())) {
+            if (intent.getAction() != null && intent.getAction().startsWith(prefix)) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+
+    private AudioCacheService cache() {
+        return device.service(AudioCacheService.class);
+    }
+
+    private AudioService audio() {
+        return device.service(AudioService.class);
+    }
+
+    /** The states the cache reported for the url, in order. */
+    private List<String> states(String url) {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : sent("com.gartefen.Watts.AudioCache.broadcast.STATUS_CHANGE")) {
+            if (url.equals(intent.getStringExtra("com.gartefen.Watts.extra.FILE"))) {
+                states.add(intent.getStringExtra("com.gartefen.Watts.extra.STATUS"));
+            }
+        }
+        return states;
+    }
+
+    /** Taps an item of the options menu, which is the toolbar's menu. */
+    private void menu(Podcast20788 screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        device.pump();
+    }
+
+    /** Long-presses the row and picks the entry with that title from the context menu shown. */
+    private void pick(Podcast20788 screen, int row, int titleId) {
+        list(screen);
+        TrackInfoTest.pick(screen, row, titleId);
+        device.pump();
+    }
+
+    private static String state(Podcast20788 screen, int row) {
+        return text(list(screen).getChildAt(row), R.id.podcast_row_state);
     }
 
     private static RecyclerView list(Podcast20788 screen) {

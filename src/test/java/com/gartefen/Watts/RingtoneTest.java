@@ -29,22 +29,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Device device;
     private Audio174786 activity;
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = TrackInfoTest.open();
+        device = new Device();
+        activity = Robolectric.buildActivity(Audio174786.class).setup().get();
     }
 
     @Test
@@ -53,9 +54,7 @@ public class RingtoneTest {
         int position = TrackInfoTest.track("asset");
 
         TrackInfoTest.pick(activity, position, R.string.audio_context_menu_ringtone);
-        Intent start = started(SetRingtoneService.class);
-        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, start).create().get();
-        service.onHandleIntent(start);
+        assertTrue(device.pumpUntil(() -> lastBroadcast().startsWith("com.gartefen.Watts.SetRingtoneService.")));
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertTrue(ringtone.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
@@ -68,8 +67,7 @@ public class RingtoneTest {
             assertTrue(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)).startsWith(Environment.DIRECTORY_RINGTONES));
             assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
         }
-        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("com.gartefen.Watts.SetRingtoneService.RINGTONE_SET", sent.getAction());
+        assertEquals("com.gartefen.Watts.SetRingtoneService.RINGTONE_SET", lastBroadcast());
     }
 
     @Test
@@ -84,7 +82,8 @@ public class RingtoneTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, opened.getAction());
         assertEquals("package:com.gartefen.Watts", opened.getDataString());
-        assertNull(started(SetRingtoneService.class));
+        device.pump();
+        assertNull(device.service(SetRingtoneService.class));
     }
 
     @Test
@@ -95,17 +94,14 @@ public class RingtoneTest {
 
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(started(SetRingtoneService.class));
+        device.pump();
+        assertNull(device.service(SetRingtoneService.class));
     }
 
-    /** The next start of that service among the services started so far, or null. */
-    private Intent started(Class<?> service) {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
+    /** The action of the latest broadcast, "" before any. */
+    private String lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.isEmpty() ? "" : sent.get(sent.size() - 1).getAction();
     }
 
     private void writeSettings(int mode) {
