@@ -17,8 +17,6 @@ import java.util.Arrays;
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
-    protected Toolbar toolbar;
-
     /** Sets the activity's layout. Called from onCreate before the toolbar is looked up. */
     protected abstract void setContentView();
 
@@ -53,7 +51,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
         if (isToolbarEnabled())
         {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null)
             {
                 setSupportActionBar(toolbar);

@@ -25,7 +25,6 @@ public class AudioCacheLoader extends IntentService {
         final String filename = $intent.getStringExtra("com.gartefen.Watts.extra.FILENAME");
         final Intent i = new Intent();
         i.addCategory("android.intent.category.DEFAULT");
-        i.setPackage(getPackageName());
         i.putExtra("com.gartefen.Watts.extra.FILENAME", filename);
         try {
             final AudioCacheMap map = new AudioCacheMap();

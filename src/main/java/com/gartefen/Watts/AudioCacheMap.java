@@ -26,9 +26,6 @@ public class AudioCacheMap implements CacheIndex, Parcelable {
 
     private CacheIndex.CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     /**
      * Returns the entry of the URI, adding a new one when there is none, so that a URI first
      * seen by a setter gets an entry.

@@ -37,7 +37,6 @@ public class AudioCacheSaver extends IntentService {
         }
         final Intent i = new Intent(action);
         i.addCategory("android.intent.category.DEFAULT");
-        i.setPackage(getPackageName());
         i.putExtra("com.gartefen.Watts.extra.FILENAME", filename);
         sendBroadcast(i);
     }

@@ -39,7 +39,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private AudioItem currentItem;
     private boolean streaming;
-    private boolean playOnLoad;
     /** The SEEK_TO of the PLAY that is preparing, or -1. */
     private int seekOnPrepare = -1;
 
@@ -80,7 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             // Without a TRACK_INDEX the playlist's current track plays; without a PLAYER_TYPE the
             // field set by the activity stays.
@@ -231,11 +230,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(intent);
     }
 
-    /** Broadcasts go to this app only, with category DEFAULT, which every receiver filters on. */
+    /** Broadcasts carry category DEFAULT, as the app's other broadcasts do. */
     private Intent newBroadcast(String action) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
         return intent;
     }
 
@@ -248,9 +246,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** Kept as the activities set it; every track starts once it is prepared. */
+    /** Ignored: every track starts once it is prepared. */
     public void setPlayOnLoad(boolean playOnLoad) {
-        this.playOnLoad = playOnLoad;
     }
 
     public PlaybackState getState() {

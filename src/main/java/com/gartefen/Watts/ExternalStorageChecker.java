@@ -7,9 +7,6 @@ import android.os.Environment;
  */
 public final class ExternalStorageChecker {
 
-    private ExternalStorageChecker() {
-    }
-
     /**
      * True when storage is mounted for writing, as downloads and deletes need.
      */

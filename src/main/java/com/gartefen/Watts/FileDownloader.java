@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(final Intent $intent, final int $flags, final int $startId) {
         // A cancel is handled here, on the main thread, so it does not wait behind the download it
         // stops. The worker then skips the CANCEL intent.
-        if ($intent != null && "com.gartefen.Watts.FileDownloader.action.CANCEL".equals($intent.getAction())) {
+        if ("com.gartefen.Watts.FileDownloader.action.CANCEL".equals($intent.getAction())) {
             final String s = $intent.getStringExtra("com.gartefen.Watts.extra.FROM_URI");
             if (s != null && s.equals(this.currentUri)) {
                 this.cancelled = true;
@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent $intent) {
-        if ($intent == null || $intent.getAction() != null) {
+        if ($intent.getAction() != null) {
             return;
         }
         final String from = $intent.getStringExtra("com.gartefen.Watts.extra.FROM_URI");
@@ -64,13 +64,10 @@ public class FileDownloader extends IntentService {
             // Without OVERWRITE an existing file is kept and counts as downloaded.
             if (overwrite || !file.exists()) {
                 final HttpURLConnection c = (HttpURLConnection) new URL(from).openConnection();
-                if (accept != null) {
-                    c.setRequestProperty("Accept", accept);
-                }
+                c.setRequestProperty("Accept", accept);
                 try {
                     final String type = c.getContentType();
-                    if (type != null && refused != null
-                            && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
+                    if (type != null && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                         final Intent error = result("com.gartefen.Watts.FileDownloader.broadcast.ERROR", from);
                         error.putExtra("com.gartefen.Watts.extra.ERROR_MESSAGE", getString(R.string.download_refused_type, type));
                         sendBroadcast(error);
@@ -135,12 +132,11 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * A result broadcast for FROM_URI, kept inside the app.
+     * A result broadcast for FROM_URI.
      */
     private Intent result(final String $action, final String $from_uri) {
         final Intent i = new Intent($action);
         i.addCategory("android.intent.category.DEFAULT");
-        i.setPackage(getPackageName());
         i.putExtra("com.gartefen.Watts.extra.FROM_URI", $from_uri);
         return i;
     }

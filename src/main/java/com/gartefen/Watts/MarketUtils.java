@@ -6,13 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Store links: this build is for the Play store, whose "details?id=" sub-link also gives the
- * Amazon and Samsung forms.
+ * Store links: this build is for the Play store, so it has no Amazon or Samsung store link.
  */
 public class MarketUtils
 {
-    private static final String DETAILS_PREFIX = "details?id=";
-
     public static boolean isAmazonStore()
     {
         return false;
@@ -23,16 +20,16 @@ public class MarketUtils
         return false;
     }
 
-    /** The Amazon link token for a details sub-link, or "" for a sub-link naming no app. */
+    /** The Amazon link token: none in this build. */
     public static String getAmazonId(String sublink)
     {
-        return sublink.startsWith(DETAILS_PREFIX) ? "android?p=" + sublink.substring(DETAILS_PREFIX.length()) : "";
+        return "";
     }
 
-    /** The Samsung store link for a details sub-link, or null for a sub-link naming no app. */
+    /** The Samsung store link: none in this build. */
     public static String getSamsungLink(Context context, String sublink)
     {
-        return sublink.startsWith(DETAILS_PREFIX) ? "samsungapps://ProductDetail/" + sublink.substring(DETAILS_PREFIX.length()) : null;
+        return null;
     }
 
     /** Opens the store link, or the web page where no store app handles it. */

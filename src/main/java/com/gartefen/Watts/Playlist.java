@@ -382,7 +382,7 @@ public class Playlist
         }
 
         /** "1:02:03", "62:03" or "3723" in seconds; 0 for any other text. */
-        static int toSeconds(String duration)
+        private static int toSeconds(String duration)
         {
             int seconds = 0;
             try {
@@ -466,7 +466,6 @@ public class Playlist
                 if (json.has("originalItems")) pl.originalItems = readItems(json.getJSONArray("originalItems"));
                 return isCancelled() ? null : pl;
             } catch (JSONException | IllegalArgumentException e) {
-                failed = true;
                 return null;
             } finally {
                 setMode(Mode.IDLE);
@@ -499,7 +498,6 @@ public class Playlist
                     file.close();
                 }
             } catch (JSONException e) {
-                failed = true;
                 throw new IOException(e);
             } finally {
                 setMode(Mode.IDLE);

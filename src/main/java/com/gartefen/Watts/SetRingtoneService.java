@@ -39,13 +39,12 @@ public class SetRingtoneService extends IntentService {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.url).getLastPathSegment());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            boolean notification = type == RingtoneManager.TYPE_NOTIFICATION;
+            boolean alarm = type == RingtoneManager.TYPE_ALARM;
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, notification ? Environment.DIRECTORY_NOTIFICATIONS
+                    : alarm ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+            values.put(notification ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
+                    : alarm ? MediaStore.Audio.AudioColumns.IS_ALARM : MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 throw new IOException("Not added to the MediaStore: " + item.url);
@@ -59,7 +58,6 @@ public class SetRingtoneService extends IntentService {
         }
         Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.setPackage(getPackageName());
         sendBroadcast(broadcast);
     }
 

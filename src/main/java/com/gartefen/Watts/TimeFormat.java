@@ -8,10 +8,6 @@ import android.text.format.Formatter;
  */
 public final class TimeFormat
 {
-    private TimeFormat()
-    {
-    }
-
     /** Milliseconds as m:ss, or h:mm:ss from one hour on; e.g. 65000 gives "1:05". */
     public static String formatTime(int ms)
     {

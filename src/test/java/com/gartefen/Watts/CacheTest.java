@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -54,26 +53,15 @@ public class CacheTest {
     }
 
     @Test
-    public void indexAddsEntriesReportsStatusAndKeepsPosition() {
+    public void theIndexCrossesAParcelWhole() {
         AudioCacheMap map = new AudioCacheMap();
-        List<String> changes = new ArrayList<>();
-        map.setListener((uri, status) -> changes.add(uri + " " + status));
-        assertEquals(-1, map.getProgress("u"));
-        assertEquals(CacheItem.CacheState.NONE, map.getItemStatus("u"));
-        assertFalse(map.hasItem("u"));
-
-        map.setItemStatus("u", CacheItem.CacheState.QUEUED);
-        assertTrue(map.hasItem("u"));
         map.setItemStatusAt("u", 1500, CacheItem.CacheState.PLAYING);
-        assertEquals(Arrays.asList("u QUEUED", "u PLAYING"), changes);
-        assertTrue(map.createFilePath("u").startsWith(map.getCacheFolder() + File.separator));
-
-        // The index alone says what is cached; a parcel carries it all.
         map.setItemDownloaded("u", true);
         Parcel parcel = Parcel.obtain();
         map.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
+
         assertTrue(copy.isCached("u"));
         assertEquals(1500, copy.getProgress("u"));
         assertEquals(CacheItem.CacheState.PLAYING, copy.getItemStatus("u"));

@@ -2,24 +2,36 @@ package com.gartefen.Watts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the system's part for the app under Robolectric: the two bound services are created and
  * bound as on a device, every other service is created when first started, and each started
- * intent is handed to its service.
+ * intent is handed to its service. It also starts the launcher, lays out a screen as the window
+ * would, and can hold back the server's answer.
  */
 final class Device {
 
@@ -36,6 +48,13 @@ final class Device {
         // AudioService binds the cache in its onCreate, so the cache comes first.
         bind(AudioCacheService.class, "com.gartefen.Watts.AudioCache.action.START");
         bind(AudioService.class, "com.gartefen.Watts.audio.action.START", "com.gartefen.Watts.audio.action.PLAY");
+    }
+
+    /** A device with the stub server on, where every episode decodes as a one minute sound, ready at once. */
+    static Device withPodcast() throws Exception {
+        LocalServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return new Device();
     }
 
     /**
@@ -96,5 +115,51 @@ final class Device {
             }
         }
         return false;
+    }
+
+    /** Starts the launcher activity the manifest names, as the home screen does. */
+    Activity launch() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup().get();
+    }
+
+    /** Measures and lays out the screen on a 480x800 window. */
+    static void layOut(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+    }
+
+    /**
+     * Serves episode2.mp3 in place of the stub server, held where the test releases it: before the
+     * answer, and again halfway through the bytes, so that the download is seen while it runs.
+     */
+    static HttpServer holdEpisode(CountDownLatch answer, CountDownLatch rest) throws Exception {
+        byte[] body = Files.readAllBytes(Paths.get("stubs/www/episode2.mp3"));
+        LocalServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.PORT), 0);
+        server.createContext("/episode2.mp3", exchange -> {
+            await(answer);
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            await(rest);
+            out.write(body, body.length / 2, body.length - body.length / 2);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

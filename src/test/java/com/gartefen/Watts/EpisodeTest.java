@@ -17,13 +17,8 @@ import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The episode screen, opened from the podcast list as a user taps the second episode. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +40,7 @@ public class EpisodeTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalServer.start();
-        // Every episode decodes as a one minute sound that is ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        device = new Device();
+        device = Device.withPodcast();
     }
 
     @Test
@@ -83,22 +74,11 @@ public class EpisodeTest {
     }
 
     @Test
-    public void stopLeavesTheStatusLineBlank() {
-        open(1);
-        click(R.id.play);
-
-        menu(R.id.stop);
-
-        assertTrue(service().isStopped());
-        assertEquals("", text(R.id.status_text));
-    }
-
-    @Test
     public void aRunningDownloadShowsItsProgressAndCancelStopsIt() throws Exception {
         open(1);
         CountDownLatch answer = new CountDownLatch(1);
         CountDownLatch rest = new CountDownLatch(1);
-        HttpServer server = holdEpisode(answer, rest);
+        HttpServer server = Device.holdEpisode(answer, rest);
         try {
             menu(R.id.download);
             assertTrue(device.pumpUntil(() -> cache().getItemStatus(URL) == CacheItem.CacheState.DOWNLOADING));
@@ -154,15 +134,18 @@ public class EpisodeTest {
     }
 
     @Test
-    public void rewindGoesBackToTheStart() {
+    public void rewindGoesBackToTheStartAndStopLeavesTheStatusLineBlank() {
         open(1);
         click(R.id.play);
         idleFor(3000);
 
         menu(R.id.rewind);
-
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, service().getPosition());
+
+        menu(R.id.stop);
+        assertTrue(service().isStopped());
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test
@@ -218,43 +201,9 @@ public class EpisodeTest {
         device.pump();
     }
 
-    /**
-     * Serves the episode in place of the stub server, held where the test releases it: before the
-     * answer, and again halfway through the bytes, so that the download is seen while it runs.
-     */
-    private static HttpServer holdEpisode(CountDownLatch answer, CountDownLatch rest) throws Exception {
-        byte[] body = Files.readAllBytes(Paths.get("stubs/www/episode2.mp3"));
-        LocalServer.stop();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.PORT), 0);
-        server.createContext("/episode2.mp3", exchange -> {
-            await(answer);
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body, 0, body.length / 2);
-            out.flush();
-            await(rest);
-            out.write(body, body.length / 2, body.length - body.length / 2);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
-    private static void await(CountDownLatch latch) {
-        try {
-            latch.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     private RecyclerView rows() {
-        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
-        return rows;
+        Device.layOut(list.get());
+        return (RecyclerView) list.get().findViewById(R.id.recycler);
     }
 
     private AudioService service() {

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The audio list, opened from the dashboard and played through the AudioService as a user taps it. */
+/** The audio list, played through the AudioService as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -118,7 +117,7 @@ public class PlaybackTest {
         tapRow(0);
         click(R.id.pause);
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
-        layOut();
+        Device.layOut(activity);
 
         touch(bar, MotionEvent.ACTION_DOWN);
         touch(bar, MotionEvent.ACTION_UP);
@@ -179,13 +178,8 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
-    /** Opens the audio list from the dashboard, as a user taps its entry. */
     private void open() {
-        Dashboard000 dashboard = Robolectric.buildActivity(Dashboard000.class).setup().get();
-        int position = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio174786");
-        ListView entries = (ListView) dashboard.findViewById(R.id.list);
-        entries.performItemClick(entries.getChildAt(position), position, position);
-        screen = Robolectric.buildActivity(Audio174786.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        screen = Robolectric.buildActivity(Audio174786.class).setup();
         activity = screen.get();
         device.pump();
     }
@@ -194,15 +188,8 @@ public class PlaybackTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private void layOut() {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
-    }
-
     private RecyclerView list() {
-        layOut();
+        Device.layOut(activity);
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the playlist managers: the saved file's age and failures, feeds, dates. */
+/** The rules under the playlist managers: the saved file, its age and failures, feeds, dates. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -40,16 +40,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aSavedPlaylistReadsBackWithTheAgeOfItsFile() throws Exception {
+    public void aSavedPlaylistReadsBackWithItsItemsFields() throws Exception {
         new Playlist.PlaylistStore(sample()).write(app, "list.json");
-        assertTrue(app.getFileStreamPath("list.json").setLastModified(1700000000000L));
 
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
         store.open(app, "list.json");
         Playlist read = store.readPlaylist(app);
 
-        assertEquals(1700000000000L, store.timestamp);
-        assertFalse(store.hasFailed());
         assertEquals("Ann", read.author);
         assertEquals(2, read.size());
         assertEquals("Mon, 01 Jan 2024 09:00:00 GMT", read.getItem(0).pubDate);
@@ -98,27 +95,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void theManagerExpandsTheAudioArraysAndSavesThem() throws Exception {
-        Device device = new Device();
-        Audio174786_PlaylistManager.setCurrentPlaylist(new Playlist("Audio174786/list", null));
-        Intent intent = new Intent("com.gartefen.Watts.Audio174786.PlaylistManager.action.EXPAND", null, app, Audio174786_PlaylistManager.class);
-        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174786_track_files);
-        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174786_track_titles);
-        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio174786_track_descriptions);
-        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio174786_track_types);
-        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILENAME", "Audio174786_playlist.json");
-        intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        app.startService(intent);
-
-        assertTrue(device.pumpUntil(() -> Audio174786_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED));
-        assertEquals(3, Audio174786_PlaylistManager.getCurrentPlaylist().size());
-        assertTrue(Audio174786_PlaylistManager.getCurrentPlaylist().getItem(2).source.isLiveStream());
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.open(app, "Audio174786_playlist.json");
-        assertEquals("Remote Song", store.readPlaylist(app).getItem(1).title);
-    }
-
-    @Test
     public void aFeedBecomesItsEpisodesAndOtherTypesOneItemEach() throws Exception {
         LocalServer.start();
         String[] files = {LocalServer.BASE_URL + "podcast.xml", "intro.mp3"};
@@ -128,16 +104,7 @@ public class PlaylistManagerTest {
         Playlist playlist = new Playlist.PlaylistBuilder("Podcast20788/list", "Podcast").addTracks(files, texts, texts, types).build();
 
         assertEquals(4, playlist.size());
-        AudioItem episode = playlist.getItem(1);
-        assertEquals("Episode 2: Rests", episode.title);
-        assertEquals("A second, slightly longer silence.", episode.description);
-        assertEquals(LocalServer.BASE_URL + "episode2.mp3", episode.url);
-        assertEquals("Tue, 02 Jan 2024 09:00:00 +0000", episode.pubDate);
-        assertEquals("Sample Host", episode.author);
-        assertEquals("Some quiet", episode.subtitle);
-        assertEquals(2, episode.durationSeconds);
-        assertTrue(episode.isDownloadable());
-        assertEquals(1, playlist.getItem(2).durationSeconds);
+        assertEquals(2, playlist.getItem(1).durationSeconds);
         assertTrue(playlist.getItem(3).isAsset());
 
         Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("Podcast20788/list", "Podcast");

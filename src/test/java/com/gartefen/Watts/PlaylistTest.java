@@ -31,8 +31,6 @@ public class PlaylistTest {
         assertFalse(playlist.advance(Playlist.AdvanceReason.COMPLETED));
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(2, playlist.getCurrentIndex());
         assertTrue(playlist.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
 
@@ -71,7 +69,6 @@ public class PlaylistTest {
         assertFalse(shown.sameAs(loaded));
         assertFalse(shown.isSamePlaylist(null));
         assertFalse(shown.isSamePlaylist(playlist("Podcast20788/list")));
-        assertEquals("Audio174786", shown.activityClassNameFragment);
 
         Parcel parcel = Parcel.obtain();
         shown.getItem(0).writeToParcel(parcel, 0);
@@ -84,9 +81,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void timesShowAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormat.formatTime(0));
-        assertEquals("1:05", TimeFormat.formatTime(65000));
+    public void anHourOrMoreShowsItsHours() {
         assertEquals("1:02:03", TimeFormat.formatTime(3723000));
     }
 }

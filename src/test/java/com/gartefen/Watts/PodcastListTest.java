@@ -16,8 +16,6 @@ import android.widget.Toolbar;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -25,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,10 +47,7 @@ public class PodcastListTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalServer.start();
-        // Every episode decodes as a one minute sound that is ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        device = new Device();
+        device = Device.withPodcast();
     }
 
     @Test
@@ -115,18 +108,7 @@ public class PodcastListTest {
     }
 
     @Test
-    public void tappingAnEpisodeOpensIt() {
-        Podcast20788 screen = open().get();
-
-        list(screen).getChildAt(1).performClick();
-
-        Intent next = shadowOf(device.app).getNextStartedActivity();
-        assertEquals(Podcast20788_Episode.class.getName(), next.getComponent().getClassName());
-        assertEquals(1, next.getIntExtra("TRACK_INDEX", -1));
-    }
-
-    @Test
-    public void downloadStoresTheServedFileInTheCacheFolder() throws Exception {
+    public void downloadStoresTheServedFileInTheCacheFolderAndDeleteRemovesIt() throws Exception {
         Podcast20788 screen = open().get();
 
         pick(screen, 0, R.string.audio_context_menu_download);
@@ -137,6 +119,13 @@ public class PodcastListTest {
         File file = new File(cache().getFilePath(EPISODE3));
         assertEquals(cache().getCacheFolder(), file.getParent());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/episode3.mp3")), Files.readAllBytes(file.toPath()));
+
+        pick(screen, 0, R.string.audio_context_menu_delete);
+        assertTrue(device.pumpUntil(() -> !cache().isCached(EPISODE3)));
+
+        assertFalse(file.exists());
+        assertEquals("Ready", state(screen, 0));
+        assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -152,59 +141,28 @@ public class PodcastListTest {
     }
 
     @Test
-    public void cancelDownloadStopsASlowDownload() throws Exception {
-        // Sends the first half of the file, then holds the rest until the test lets it go.
-        CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/", exchange -> {
-            byte[] body = new byte[200000];
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body, 0, body.length / 2);
-            out.flush();
-            try {
-                release.await(5, TimeUnit.SECONDS);
-                out.write(body, body.length / 2, body.length / 2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.close();
-        });
-        slow.start();
+    public void cancelDownloadStopsARunningDownload() throws Exception {
+        Podcast20788 screen = open().get();
+        String url = LocalServer.BASE_URL + "episode2.mp3";
+        CountDownLatch answer = new CountDownLatch(1);
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer server = Device.holdEpisode(answer, rest);
         try {
-            Podcast20788 screen = open().get();
-            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
-            Podcast20788_PlaylistManager.getCurrentPlaylist().getItem(0).url = url;
-
-            pick(screen, 0, R.string.audio_context_menu_download);
+            pick(screen, 1, R.string.audio_context_menu_download);
             assertTrue(device.pumpUntil(() -> cache().getItemStatus(url) == CacheItem.CacheState.DOWNLOADING));
-            pick(screen, 0, R.string.audio_context_menu_cancel_download);
-            release.countDown();
+            answer.countDown();
+            pick(screen, 1, R.string.audio_context_menu_cancel_download);
+            rest.countDown();
             assertTrue(device.pumpUntil(() -> cache().getItemStatus(url) == CacheItem.CacheState.CANCELLED));
 
-            assertEquals("Cancelled", state(screen, 0));
+            assertEquals("Cancelled", state(screen, 1));
             assertFalse(new File(cache().getFilePath(url)).exists());
             assertFalse(new File(cache().getFilePath(url) + ".part").exists());
         } finally {
-            release.countDown();
-            slow.stop(0);
+            answer.countDown();
+            rest.countDown();
+            server.stop(0);
         }
-    }
-
-    @Test
-    public void deleteRemovesTheFileAndTheRowShowsItIsNoLongerCached() {
-        Podcast20788 screen = open().get();
-        pick(screen, 0, R.string.audio_context_menu_download);
-        assertTrue(device.pumpUntil(() -> cache().isCached(EPISODE3)));
-        File file = new File(cache().getFilePath(EPISODE3));
-
-        pick(screen, 0, R.string.audio_context_menu_delete);
-        assertTrue(device.pumpUntil(() -> !cache().isCached(EPISODE3)));
-
-        assertFalse(file.exists());
-        assertEquals("Ready", state(screen, 0));
-        assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -370,11 +328,8 @@ public class PodcastListTest {
     }
 
     private static RecyclerView list(Podcast20788 screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        Device.layOut(screen);
+        return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     private static List<String> titles(Podcast20788 screen) {

@@ -3,11 +3,8 @@ package com.gartefen.Watts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -32,17 +29,14 @@ public class Start {
     public void start() throws Exception {
         LocalServer.start();
         Device device = new Device();
-        Application app = device.app;
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
-        Activity screen = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        Activity screen = device.launch();
 
         String open = System.getProperty("watts.open", "");
         if (!open.isEmpty()) {
-            int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(open);
+            int position = Arrays.asList(device.app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(open);
             ListView list = (ListView) screen.findViewById(R.id.list);
             list.performItemClick(list.getChildAt(position), position, position);
-            Intent next = shadowOf(app).getNextStartedActivity();
+            Intent next = shadowOf(device.app).getNextStartedActivity();
             if (next != null) {
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
@@ -51,11 +45,9 @@ public class Start {
         long end = System.currentTimeMillis() + 3000;
         device.pumpUntil(() -> System.currentTimeMillis() > end);
 
-        View decor = screen.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 480, 800);
+        Device.layOut(screen);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
+        screen.getWindow().getDecorView().draw(new android.graphics.Canvas(bitmap));
         File png = new File("target/start.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -18,10 +17,7 @@ public class StartTest {
 
     @Test
     public void launcherListsItsEntriesAndOpensTheTappedOne() throws Exception {
-        Application app = new Device().app;
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        String launcher = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
-        Activity dashboard = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
+        Activity dashboard = new Device().launch();
         ListView list = (ListView) dashboard.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Audio", list.getAdapter().getItem(0));

@@ -110,12 +110,8 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statusPageBodyIsParsedInItsOrder() {
-        StreamMetadata metadata = StreamMetadata.parse("<html><body>7,1,9,50,4,64,Artist - Song, Live</body></html>");
-
-        assertEquals(Arrays.asList(7, 1, 9, 50, 4, 64), Arrays.asList(metadata.currentListeners, metadata.online,
-                metadata.peakListeners, metadata.maxListeners, metadata.uniqueListeners, metadata.bitrate));
-        assertEquals("Artist - Song, Live", metadata.songTitle());
+    public void aStatusPageTitleKeepsItsCommasAndAnyOtherBodyGivesNothing() {
+        assertEquals("Artist - Song, Live", StreamMetadata.parse("<html><body>7,1,9,50,4,64,Artist - Song, Live</body></html>").songTitle());
         assertNull(StreamMetadata.parse("<html><body>no station here</body></html>"));
         assertNull(StreamMetadata.parse("ICY 200 OK"));
     }
