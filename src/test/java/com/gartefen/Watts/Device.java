@@ -137,10 +137,16 @@ final class Device {
      * answer, and again halfway through the bytes, so that the download is seen while it runs.
      */
     static HttpServer holdEpisode(CountDownLatch answer, CountDownLatch rest) throws Exception {
-        byte[] body = Files.readAllBytes(Paths.get("stubs/www/episode2.mp3"));
+        return hold("episode2.mp3", new CountDownLatch(1), answer, rest);
+    }
+
+    /** Serves the file of stubs/www as holdEpisode does, counting asked down when it is asked for. */
+    static HttpServer hold(String name, CountDownLatch asked, CountDownLatch answer, CountDownLatch rest) throws Exception {
+        byte[] body = Files.readAllBytes(Paths.get("stubs/www", name));
         LocalServer.stop();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.PORT), 0);
-        server.createContext("/episode2.mp3", exchange -> {
+        server.createContext("/" + name, exchange -> {
+            asked.countDown();
             await(answer);
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);

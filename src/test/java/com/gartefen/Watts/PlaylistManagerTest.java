@@ -3,6 +3,7 @@ package com.gartefen.Watts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +115,39 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("Podcast20788/list", "Podcast");
         cancelled.cancel();
         assertNull(cancelled.addTracks(files, texts, texts, types).build());
+    }
+
+    @Test
+    public void cancelStopsAnExpandWhoseFeedIsHeld() throws Exception {
+        Device device = new Device();
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = Device.hold("podcast.xml", asked, answer, answer);
+        try {
+            Playlist empty = new Playlist("Podcast20788/list", null);
+            Podcast20788_PlaylistManager.setCurrentPlaylist(empty);
+            Intent expand = new Intent("com.gartefen.Watts.Podcast20788.PlaylistManager.action.EXPAND", null, app, Podcast20788_PlaylistManager.class);
+            expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20788_track_files);
+            expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20788_track_titles);
+            expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast20788_track_descriptions);
+            expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast20788_track_types);
+            app.startService(expand);
+            device.pump();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            int before = shadowOf(app).getBroadcastIntents().size();
+
+            app.startService(new Intent("com.gartefen.Watts.Podcast20788.PlaylistManager.action.CANCEL", null, app, Podcast20788_PlaylistManager.class));
+            assertTrue(device.pumpUntil(() -> shadowOf(app).getBroadcastIntents().size() > before));
+
+            Intent sent = shadowOf(app).getBroadcastIntents().get(before);
+            assertEquals("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.ERROR", sent.getAction());
+            assertEquals("CANCELLED_EXPANDING", sent.getStringExtra("com.gartefen.Watts.PlaylistManager.extra.STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast20788_PlaylistManager.getStatus(app));
+            assertSame(empty, Podcast20788_PlaylistManager.getCurrentPlaylist());
+        } finally {
+            answer.countDown();
+            server.stop(0);
+        }
     }
 
     @Test

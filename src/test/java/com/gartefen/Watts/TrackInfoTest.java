@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -107,6 +108,19 @@ public class TrackInfoTest {
     private static void assertTitleOnly(Dialog dialog, int position) {
         assertEquals(title(position), text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void shareFromTheLongPressMenuSendsTheTrack() {
+        Activity activity = open();
+        int position = track("remote");
+
+        pick(activity, position, R.string.audio_context_menu_share);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to " + title(position) + " " + LocalServer.BASE_URL + "song.mp3",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
