@@ -12,7 +12,7 @@ public class  AndromoApplication extends AirBopApplication
     // Fields
     // ------------------------------------------------------------------------------------
 
-    private static Context appContext;
+    static Context appContext;
     private static Resources resources;
     private a defaultInstance;
 

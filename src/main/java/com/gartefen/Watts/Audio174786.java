@@ -1888,6 +1888,8 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
             // already on.
             playlist.order = playbackOrder;
             if (playbackOrder == Playlist.PlaylistOrder.SHUFFLE) playlist.shuffle();
+            // The rows show the items in their new order.
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         // Set the playlist order of the audio service's playlist.

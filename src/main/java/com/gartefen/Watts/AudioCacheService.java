@@ -781,8 +781,10 @@ public class AudioCacheService extends Service implements CacheIndex {
                             final Intent i = new Intent();
                             i.setAction("com.gartefen.Watts.AudioCache.broadcast.ERROR");
                             i.addCategory("android.intent.category.DEFAULT");
-                            // The downloader's message is carried in the ERROR_MESSAGE extra.
+                            // The downloader's message is carried in the ERROR_MESSAGE extra,
+                            // the item's URI in FILE.
                             i.putExtra("com.gartefen.Watts.extra.ERROR_MESSAGE",error);
+                            i.putExtra("com.gartefen.Watts.extra.FILE",FROM_URI);
                             sendBroadcast(i);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -86,7 +86,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playerType = intent.getIntExtra("com.gartefen.Watts.extra.PLAYER_TYPE", playerType);
             int index = intent.getIntExtra("com.gartefen.Watts.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
-            play(index, intent.getIntExtra("com.gartefen.Watts.extra.SEEK_TO", -1));
+            // -1, a list where no track has been chosen yet, plays the first track.
+            play(Math.max(index, 0), intent.getIntExtra("com.gartefen.Watts.extra.SEEK_TO", -1));
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
@@ -130,6 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         releasePlayer();
+        mark(currentItem, CacheItem.CacheState.STOPPED);
         currentItem = item;
         seekOnPrepare = seekTo;
         player = new MediaPlayer();
@@ -212,15 +214,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The state is kept in the playlist too, and broadcast with the player type and item. */
+    /**
+     * The state is kept in the playlist too, and broadcast with the player type and item. The
+     * item's mark in the cache follows it, by the rule of the podcast list's CacheStatusTask.
+     */
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) playlist.playbackState = newState;
+        if (newState == PlaybackState.Playing) {
+            mark(currentItem, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        } else if (newState == PlaybackState.Paused) {
+            mark(currentItem, CacheItem.CacheState.PAUSED);
+        } else if (newState == PlaybackState.Stopped) {
+            mark(currentItem, CacheItem.CacheState.STOPPED);
+        }
         Intent intent = newBroadcast("com.gartefen.Watts.broadcast.STATE_CHANGED");
         intent.putExtra("com.gartefen.Watts.extra.STATE", newState.name());
         intent.putExtra("com.gartefen.Watts.extra.PLAYER_TYPE", playerType);
         intent.putExtra("com.gartefen.Watts.extra.CURRENT_ITEM", getCurrentItem());
         sendBroadcast(intent);
+    }
+
+    private void mark(AudioItem item, CacheItem.CacheState cacheState) {
+        if (cacheService != null && item != null) cacheService.setItemStatus(item.url, cacheState);
     }
 
     private void broadcastPosition(int position) {

@@ -6,30 +6,39 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Store links: this build is for the Play store, so it has no Amazon or Samsung store link.
+ * Store links: the store that installed this app, as the package manager records it, and the
+ * Amazon and Samsung forms of a Play "details?id=PACKAGE" sublink.
  */
 public class MarketUtils
 {
+    private static final String DETAILS = "details?id=";
+
     public static boolean isAmazonStore()
     {
-        return false;
+        return "com.amazon.venezia".equals(getInstaller());
     }
 
     public static boolean isSamsungStore()
     {
-        return false;
+        return "com.sec.android.app.samsungapps".equals(getInstaller());
     }
 
-    /** The Amazon link token: none in this build. */
+    private static String getInstaller()
+    {
+        Context context = AndromoApplication.appContext;
+        return context.getPackageManager().getInstallerPackageName(context.getPackageName());
+    }
+
+    /** The Amazon link token "android?p=PACKAGE", or "" for any other sublink. */
     public static String getAmazonId(String sublink)
     {
-        return "";
+        return sublink.startsWith(DETAILS) ? "android?p=" + sublink.substring(DETAILS.length()) : "";
     }
 
-    /** The Samsung store link: none in this build. */
+    /** The Samsung store link "samsungapps://ProductDetail/PACKAGE", or null for any other sublink. */
     public static String getSamsungLink(Context context, String sublink)
     {
-        return null;
+        return sublink.startsWith(DETAILS) ? "samsungapps://ProductDetail/" + sublink.substring(DETAILS.length()) : null;
     }
 
     /** Opens the store link, or the web page where no store app handles it. */

@@ -59,7 +59,7 @@ public class Playlist
     /** The items before the first shuffle; null or empty while never shuffled. */
     public ArrayList<AudioItem> originalItems;
 
-    private int currentIndex = 0;
+    private int currentIndex = -1;
 
     public Playlist(String id, String name)
     {
@@ -98,7 +98,7 @@ public class Playlist
         return index >= 0 && index < items.size();
     }
 
-    /** The selected track, or -1 when the playlist is empty. */
+    /** The selected track, or -1 when the playlist is empty or no track has been chosen. */
     public int getCurrentIndex()
     {
         return items.isEmpty() ? -1 : currentIndex;
@@ -195,22 +195,16 @@ public class Playlist
         if (current != null) currentIndex = indexOf(current);
     }
 
-    /** SEQUENTIAL plays the unshuffled order; SHUFFLE, or a list never shuffled, the items. */
+    /** Both orders play the items as they are listed, so the rows, a tap and Next agree. */
     private boolean step(int delta, boolean wrap)
     {
-        List<AudioItem> sequence = order == PlaylistOrder.SEQUENTIAL && originalItems != null
-                && !originalItems.isEmpty() ? originalItems : items;
-        if (sequence.isEmpty()) return false;
-        int position = -1;
-        for (int i = 0; i < sequence.size(); i++) {
-            if (sequence.get(i).isSameItem(getCurrentItem())) position = i;
-        }
-        int next = position == -1 ? 0 : position + delta;
-        if (next < 0 || next >= sequence.size()) {
+        if (items.isEmpty()) return false;
+        int next = isValidIndex(currentIndex) ? currentIndex + delta : 0;
+        if (next < 0 || next >= items.size()) {
             if (!wrap) return false;
-            next = (next + sequence.size()) % sequence.size();
+            next = (next + items.size()) % items.size();
         }
-        currentIndex = indexOf(sequence.get(next));
+        currentIndex = next;
         return true;
     }
 
@@ -281,7 +275,10 @@ public class Playlist
             this.name = name;
         }
 
-        /** A feed that cannot be read fails the whole playlist, so build gives null. */
+        /**
+         * A feed that cannot be read, or whose connection a cancel breaks (which may throw a
+         * RuntimeException), fails the whole playlist, so build gives null.
+         */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
         {
             started = true;
@@ -290,7 +287,7 @@ public class Playlist
                 if (source == AudioItem.Source.FEED) {
                     try {
                         addFeed(files[i]);
-                    } catch (IOException | XmlPullParserException e) {
+                    } catch (IOException | XmlPullParserException | RuntimeException e) {
                         e.printStackTrace();
                         failed = true;
                     }

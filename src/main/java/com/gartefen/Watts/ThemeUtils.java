@@ -18,9 +18,11 @@ public class ThemeUtils
         return themeRes;
     }
 
+    /** The theme resource applied as an overlay on top of the context's theme. */
     public static Resources.Theme resolveTheme(Context context, int themeRes)
     {
         Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
         theme.applyStyle(themeRes, true);
         return theme;
     }

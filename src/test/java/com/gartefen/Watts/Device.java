@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the system's part for the app under Robolectric: the two bound services are created and
@@ -37,6 +39,8 @@ final class Device {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
+    /** The id of each started service's latest start. */
+    private final Map<Service, Integer> lastStart = new HashMap<>();
     private int startId;
 
     Device() {
@@ -82,9 +86,14 @@ final class Device {
         return (T) services.get(type);
     }
 
-    /** Runs the main looper and hands over started intents until nothing is left to do. */
+    /**
+     * Runs the main looper and hands over started intents until nothing is left to do. A started
+     * service that has stopped itself (stopSelf(), or stopSelf(id) for its latest start) is
+     * destroyed, and the next intent creates it anew.
+     */
     void pump() {
         shadowOf(Looper.getMainLooper()).idle();
+        destroyStopped();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<?> type;
@@ -98,9 +107,25 @@ final class Device {
                 service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
                 services.put(type, service);
             }
-            service.onStartCommand(intent, 0, ++startId);
+            // A stop before this start no longer counts: only a stop from here on is seen.
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+            ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
+            lastStart.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
         }
+    }
+
+    private void destroyStopped() {
+        lastStart.entrySet().removeIf(started -> {
+            ShadowService shadow = shadowOf(started.getKey());
+            int id = shadow.getStopSelfId();
+            if (!shadow.isStoppedBySelf() || (id != 0 && id != started.getValue())) return false;
+            services.values().remove(started.getKey());
+            started.getKey().onDestroy();
+            return true;
+        });
     }
 
     /** Pumps until the condition holds, for at most ten seconds of real time (background work). */

@@ -51,10 +51,12 @@ public class EpisodeTest {
         assertEquals("2 of 3", text(R.id.track_text));
         assertEquals("Jan 2, 2024", text(R.id.date_text));
         assertEquals("A second, slightly longer silence.", text(R.id.description_text));
+        // Nothing has been played, so there is no current track to go to.
+        assertFalse(toolbarMenu().findItem(R.id.goto_current_track).isVisible());
     }
 
     @Test
-    public void playStreamsAndPausePauses() {
+    public void playStreamsPausePausesAndTheStatusLineFollowsThePlayer() {
         open(1);
 
         episode.findViewById(R.id.play).performClick();
@@ -71,6 +73,25 @@ public class EpisodeTest {
         assertEquals("Paused", text(R.id.status_text));
         assertTrue(service().isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        click(R.id.play);
+        assertEquals("Streaming", text(R.id.status_text));
+        // The screen shows the STOPPED mark as a blank line.
+        menu(R.id.stop);
+        assertEquals(CacheItem.CacheState.STOPPED, cache().getItemStatus(URL));
+        assertEquals("", text(R.id.status_text));
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheDownloadersMessage() {
+        open(1);
+        String missing = LocalServer.BASE_URL + "missing.mp3";
+        Podcast20788_PlaylistManager.getCurrentPlaylist().getItem(1).url = missing;
+
+        menu(R.id.download);
+        assertTrue(device.pumpUntil(() -> cache().getItemStatus(missing) == CacheItem.CacheState.ERROR));
+
+        assertEquals("Error: " + missing, text(R.id.status_text));
     }
 
     @Test
@@ -134,7 +155,7 @@ public class EpisodeTest {
     }
 
     @Test
-    public void rewindGoesBackToTheStartAndStopLeavesTheStatusLineBlank() {
+    public void rewindGoesBackToTheStart() {
         open(1);
         click(R.id.play);
         idleFor(3000);
@@ -142,10 +163,6 @@ public class EpisodeTest {
         menu(R.id.rewind);
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, service().getPosition());
-
-        menu(R.id.stop);
-        assertTrue(service().isStopped());
-        assertEquals("", text(R.id.status_text));
     }
 
     @Test

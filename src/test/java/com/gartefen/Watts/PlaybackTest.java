@@ -1,17 +1,20 @@
 package com.gartefen.Watts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -19,6 +22,7 @@ import android.widget.Toolbar;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,12 +57,7 @@ public class PlaybackTest {
 
     @Test
     public void theListShowsEveryTrackAndTappingTheSecondPlaysIt() {
-        RecyclerView list = list();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(text(list.getChildAt(i), R.id.row_title));
-        }
-        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.Audio174786_track_titles)), titles);
+        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.Audio174786_track_titles)), rowTitles());
 
         tapRow(1);
         idleFor(1000);
@@ -74,7 +73,9 @@ public class PlaybackTest {
 
     @Test
     public void pausePlayNextAndPreviousActOnTheServiceAndTheTimeBlinksWhilePaused() {
-        tapRow(0);
+        // Play on a list where no track has been chosen plays the first.
+        click(R.id.play);
+        assertEquals("Intro", shown(R.id.track_title));
         View time = activity.findViewById(R.id.time_current);
 
         click(R.id.pause);
@@ -154,6 +155,43 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theRowsShownAreTheOrderThatTapsAndNextPlayAfterShuffleOnAndOff() {
+        List<String> listedTwice = rowTitles();
+        listedTwice.addAll(rowTitles());
+        click(R.id.indicator_shuffle);
+        // Shuffled again while the rows show the listed order or a rotation of it, which a walk
+        // in the listed order would follow too.
+        for (int i = 0; i < 50 && Collections.indexOfSubList(listedTwice, rowTitles()) >= 0; i++) {
+            menu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+        }
+        List<String> shuffled = rowTitles();
+        for (int row = 0; row < 2; row++) {
+            tapRow(row);
+            assertEquals(shuffled.get(row), shown(R.id.track_title));
+        }
+
+        click(R.id.indicator_shuffle);
+        tapRow(0);
+        click(R.id.next);
+        assertEquals(rowTitles().get(1), shown(R.id.track_title));
+    }
+
+    @Test
+    public void theIndicatorsColourTellsOnFromOff() {
+        ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        ColorFilter sequential = shuffle.getColorFilter();
+        ColorFilter repeatOff = repeat.getColorFilter();
+
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+
+        assertNotEquals(sequential, shuffle.getColorFilter());
+        assertNotEquals(repeatOff, repeat.getColorFilter());
+    }
+
+    @Test
     public void theOptionsMenuSharesSetsModesFindsNoCurrentTrackAndStops() {
         tapRow(1);
         Menu menu = menu();
@@ -191,6 +229,15 @@ public class PlaybackTest {
     private RecyclerView list() {
         Device.layOut(activity);
         return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private List<String> rowTitles() {
+        RecyclerView list = list();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(text(list.getChildAt(i), R.id.row_title));
+        }
+        return titles;
     }
 
     /** Touches the seek bar at the middle of its track. */

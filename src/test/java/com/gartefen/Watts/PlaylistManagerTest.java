@@ -118,36 +118,44 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsAnExpandWhoseFeedIsHeld() throws Exception {
+    public void eachCancelOfAHeldFeedFetchEndsItAndALoadAfterThemLoads() throws Exception {
         Device device = new Device();
-        CountDownLatch asked = new CountDownLatch(1);
-        CountDownLatch answer = new CountDownLatch(1);
-        HttpServer server = Device.hold("podcast.xml", asked, answer, answer);
-        try {
-            Playlist empty = new Playlist("Podcast20788/list", null);
-            Podcast20788_PlaylistManager.setCurrentPlaylist(empty);
-            Intent expand = new Intent("com.gartefen.Watts.Podcast20788.PlaylistManager.action.EXPAND", null, app, Podcast20788_PlaylistManager.class);
-            expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20788_track_files);
-            expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20788_track_titles);
-            expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast20788_track_descriptions);
-            expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast20788_track_types);
-            app.startService(expand);
-            device.pump();
-            assertTrue(asked.await(10, TimeUnit.SECONDS));
-            int before = shadowOf(app).getBroadcastIntents().size();
+        new Playlist.PlaylistStore(sample()).write(app, "Podcast20788_playlist.json");
+        Playlist empty = new Playlist("Podcast20788/list", null);
+        Podcast20788_PlaylistManager.setCurrentPlaylist(empty);
+        Intent expand = new Intent("com.gartefen.Watts.Podcast20788.PlaylistManager.action.EXPAND", null, app, Podcast20788_PlaylistManager.class);
+        expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast20788_track_files);
+        expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast20788_track_titles);
+        expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast20788_track_descriptions);
+        expand.putExtra("com.gartefen.Watts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast20788_track_types);
 
-            app.startService(new Intent("com.gartefen.Watts.Podcast20788.PlaylistManager.action.CANCEL", null, app, Podcast20788_PlaylistManager.class));
-            assertTrue(device.pumpUntil(() -> shadowOf(app).getBroadcastIntents().size() > before));
+        for (int i = 0; i < 20; i++) {
+            CountDownLatch asked = new CountDownLatch(1);
+            CountDownLatch answer = new CountDownLatch(1);
+            HttpServer server = Device.hold("podcast.xml", asked, answer, answer);
+            try {
+                app.startService(expand);
+                device.pump();
+                assertTrue(asked.await(10, TimeUnit.SECONDS));
+                int before = shadowOf(app).getBroadcastIntents().size();
 
-            Intent sent = shadowOf(app).getBroadcastIntents().get(before);
-            assertEquals("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.ERROR", sent.getAction());
-            assertEquals("CANCELLED_EXPANDING", sent.getStringExtra("com.gartefen.Watts.PlaylistManager.extra.STATUS"));
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast20788_PlaylistManager.getStatus(app));
-            assertSame(empty, Podcast20788_PlaylistManager.getCurrentPlaylist());
-        } finally {
-            answer.countDown();
-            server.stop(0);
+                app.startService(new Intent("com.gartefen.Watts.Podcast20788.PlaylistManager.action.CANCEL", null, app, Podcast20788_PlaylistManager.class));
+                assertTrue(device.pumpUntil(() -> shadowOf(app).getBroadcastIntents().size() > before));
+
+                Intent sent = shadowOf(app).getBroadcastIntents().get(before);
+                assertEquals("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.ERROR", sent.getAction());
+                assertEquals("CANCELLED_EXPANDING", sent.getStringExtra("com.gartefen.Watts.PlaylistManager.extra.STATUS"));
+                assertSame(empty, Podcast20788_PlaylistManager.getCurrentPlaylist());
+            } finally {
+                answer.countDown();
+                server.stop(0);
+            }
         }
+
+        Intent load = new Intent("com.gartefen.Watts.Podcast20788.PlaylistManager.action.LOAD", null, app, Podcast20788_PlaylistManager.class);
+        load.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILENAME", "Podcast20788_playlist.json");
+        assertEquals("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.PLAYLIST_LOADED", send(device, load));
+        assertEquals("Ann", Podcast20788_PlaylistManager.getCurrentPlaylist().author);
     }
 
     @Test
@@ -166,6 +174,11 @@ public class PlaylistManagerTest {
         Intent intent = new Intent("com.gartefen.Watts.Audio174786.PlaylistManager.action.LOAD", null, app, Audio174786_PlaylistManager.class);
         intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.FILENAME", "Audio174786_playlist.json");
         intent.putExtra("com.gartefen.Watts.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        return send(device, intent);
+    }
+
+    /** Starts the intent and gives the last broadcast that answers it. */
+    private String send(Device device, Intent intent) {
         int before = shadowOf(app).getBroadcastIntents().size();
         app.startService(intent);
         assertTrue(device.pumpUntil(() -> shadowOf(app).getBroadcastIntents().size() > before));

@@ -43,21 +43,18 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffledItemsPlayInTheirOwnOrderAndSequentialInTheOriginalOne() {
+    public void shuffleKeepsTheCurrentTrackAndBothOrdersPlayTheItemsAsListed() {
         Playlist playlist = playlist("a", "1", "2", "3", "4", "5", "6");
+        assertEquals(-1, playlist.getCurrentIndex());
         playlist.setCurrentIndex(0);
         playlist.order = Playlist.PlaylistOrder.SHUFFLE;
         playlist.shuffle();
         assertEquals("1", playlist.getCurrentItem().url);
         int shuffledIndex = playlist.getCurrentIndex();
 
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals((shuffledIndex + 1) % 6, playlist.getCurrentIndex());
-
-        playlist.setCurrentIndex(playlist.indexOfUrl("1"));
         playlist.order = Playlist.PlaylistOrder.SEQUENTIAL;
         playlist.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals("2", playlist.getCurrentItem().url);
+        assertEquals((shuffledIndex + 1) % 6, playlist.getCurrentIndex());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -208,14 +210,20 @@ public class PodcastListTest {
         assertTrue(audio().isPlaying());
         assertTrue(audio().isStreaming());
         assertEquals(1, audio().trackIndex);
+        assertEquals("Streaming", state(screen, 1));
+        List<String> offered = offered(screen, 1);
+        assertTrue(offered.containsAll(Arrays.asList("Pause", "Stop")));
+        assertFalse(offered.contains("Download and play") || offered.contains("Stream"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 
         pick(screen, 1, R.string.audio_context_menu_pause);
         assertTrue(audio().isPaused());
+        assertEquals("Paused", state(screen, 1));
         pick(screen, 1, R.string.audio_context_menu_rewind);
         assertEquals(0, audio().getPosition());
         pick(screen, 1, R.string.audio_context_menu_stop);
         assertTrue(audio().isStopped());
+        assertEquals("Stopped", state(screen, 1));
     }
 
     @Test
@@ -321,6 +329,19 @@ public class PodcastListTest {
         list(screen);
         TrackInfoTest.pick(screen, row, titleId);
         device.pump();
+    }
+
+    /** The entries of the row's long-press menu; the menu is closed again. */
+    private static List<String> offered(Podcast20788 screen, int row) {
+        list(screen).getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            entries.add(menu.getListView().getItemAtPosition(i).toString());
+        }
+        menu.dismiss();
+        return entries;
     }
 
     private static String state(Podcast20788 screen, int row) {

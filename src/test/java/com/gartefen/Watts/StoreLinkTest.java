@@ -22,8 +22,10 @@ public class StoreLinkTest {
     private static final String WEB_PAGE = "http://play.google.com/store/apps/details?id=com.gartefen.Watts";
 
     @Test
-    public void storeEntryOpensTheMarketLink() {
-        assertEquals("market://details?id=com.gartefen.Watts", tapStoreEntry().getDataString());
+    public void storeEntryOpensTheLinkOfTheStoreThatInstalledTheApp() {
+        assertEquals("amzn://apps/android?p=com.gartefen.Watts", tapStoreEntry("com.amazon.venezia").getDataString());
+        assertEquals("samsungapps://ProductDetail/com.gartefen.Watts", tapStoreEntry("com.sec.android.app.samsungapps").getDataString());
+        assertEquals("market://details?id=com.gartefen.Watts", tapStoreEntry("com.android.vending").getDataString());
     }
 
     @Test
@@ -36,10 +38,13 @@ public class StoreLinkTest {
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(WEB_PAGE)), browser);
 
-        assertEquals(WEB_PAGE, tapStoreEntry().getDataString());
+        assertEquals(WEB_PAGE, tapStoreEntry(null).getDataString());
     }
 
-    private static Intent tapStoreEntry() {
+    /** Taps the store entry, with the app installed by that store (null: by nothing known). */
+    private static Intent tapStoreEntry(String installer) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (installer != null) app.getPackageManager().setInstallerPackageName(app.getPackageName(), installer);
         Dashboard000 dashboard = Robolectric.buildActivity(Dashboard000.class).setup().get();
         ListView list = (ListView) dashboard.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(2), 2, 2);

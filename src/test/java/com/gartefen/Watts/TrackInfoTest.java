@@ -73,6 +73,21 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void trackInfoOnTwoTracksInARowShowsEachItsOwnTags() {
+        int remote = track("remote");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(LocalServer.BASE_URL + "song.mp3"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+        Audio174786 activity = open();
+
+        Dialog first = trackInfo(activity, track("asset"));
+        ((AlertDialog) first).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog second = trackInfo(activity, remote);
+
+        assertEquals(title(remote), text(second, R.id.title_text));
+        assertEquals("Remote Artist", text(second, R.id.artist_text));
+    }
+
+    @Test
     public void liveStreamShowsStationLinesFromStatusPage() throws Exception {
         LocalServer.start();
         int position = track("stream");
@@ -83,7 +98,7 @@ public class TrackInfoTest {
         // stubs/www/7.html: 1 listener of 3 unique, online, peak 5, max 32, 128 kbps, "Song Title".
         assertEquals(title(position) + NL + NL + "Song Title", text(dialog, R.id.title_text));
         assertEquals(String.join(NL, activity.getString(R.string.metadata_status_online),
-                activity.getString(R.string.metadata_current_listeners, 1, 3),
+                "Listeners: 1 (3 unique)",
                 activity.getString(R.string.metadata_peak_listeners, 5),
                 activity.getString(R.string.metadata_max_listeners, 32),
                 activity.getString(R.string.metadata_bitrate, 128)), text(dialog, R.id.shoutcast_text));
