@@ -2990,7 +2990,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                                 // The downloaded flag is cleared when fileExists is false.
                                 if (mp3.downloaded) {
                                     // Check if the cached file exists.
-                                    boolean fileExists = wifiEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
+                                    boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         hasChanges = true;
@@ -3046,7 +3046,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded) {
                                 // Check if the cached file exists.
-                                boolean fileExists = wifiEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
+                                boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     hasChanges = true;

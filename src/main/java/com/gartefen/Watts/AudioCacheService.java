@@ -501,12 +501,12 @@ public class AudioCacheService extends Service implements CacheIndex {
                             public final void onDeleted(boolean $success) {
                                 // we were able to delete the file
                                 if ($success) {
-                                    // This runs after the task completes and reads the store at
-                                    // that moment, not u. After a cache switch the update goes to
-                                    // whichever cache is loaded by then.
-                                    AudioCacheService.this.store.setItemDownloaded($from_url, false);
+                                    // This runs after the task completes and updates u, the
+                                    // store the delete started on, even after a cache switch or
+                                    // onDestroy.
+                                    u.setItemDownloaded($from_url, false);
                                     // reset the state for the next time we look.
-                                    AudioCacheService.this.store.setItemStatus($from_url, CacheItem.CacheState.READY);
+                                    u.setItemStatus($from_url, CacheItem.CacheState.READY);
                                     // asynchronous progress report
                                     final Intent i=new Intent();
                                     i.setAction("com.gartefen.Watts.AudioCache.broadcast.DELETED");

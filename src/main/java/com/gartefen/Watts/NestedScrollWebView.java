@@ -79,8 +79,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
 
-        // Copy that takes the parent's offset shifts on moves, leaving the caller's event
-        // untouched.
+        // Copy that takes the parent's offset shifts, leaving the caller's event untouched.
         MotionEvent event2 = MotionEvent.obtain(event);
         final int action = MotionEventCompat.a(event);
 
@@ -90,9 +89,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
         // Read before the offset shift, so lastY tracks raw view coordinates.
         int eventY = (int) event.getY();
-        // Shifts the event by the total distance the parent has moved this view during the
+        // Shifts the copy by the total distance the parent has moved this view during the
         // gesture.
-        event.offsetLocation(0, nestedOffsetY);
+        event2.offsetLocation(0, nestedOffsetY);
 
         switch(action) {
             case MotionEvent.ACTION_MOVE:
@@ -117,20 +116,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // The part the WebView cannot take, such as an overscroll past the top, goes to
                 // the parent.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastY -= scrollOffset[1];
                     event2.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(event2);
-                event2.recycle();
                 break;
 
             case MotionEvent.ACTION_DOWN:
                 lastY = eventY;
                 // Claims the vertical axis from the parent at the start of the touch.
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-                returnValue = super.onTouchEvent(event);
+                returnValue = super.onTouchEvent(event2);
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -139,9 +137,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_CANCEL:
                 // Any pointer change ends the nested scroll.
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(event);
+                returnValue = super.onTouchEvent(event2);
                 break;
         }
+        event2.recycle();
         return returnValue;
     }
 

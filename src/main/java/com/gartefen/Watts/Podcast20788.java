@@ -2412,7 +2412,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2422,7 +2422,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheIndex((CacheIndex) null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -1127,7 +1127,7 @@ public class Podcast20788_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1701,10 +1701,11 @@ public class Podcast20788_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns an empty string without a playlist; otherwise the URI of the item at trackIndex.
+     * Returns an empty string without a playlist or an item at trackIndex; otherwise the URI of
+     * the item at trackIndex.
      */
     private String getCurrentFile() {
-        String currentFile = (playlist != null) ? playlist.getItem(trackIndex).url : "";
+        String currentFile = (playlist != null && playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex).url : "";
         return currentFile;
     }
 

@@ -73,8 +73,8 @@ public class Podcast20788_PlaylistManager extends IntentService {
         	// toward the age.
         	long now = System.currentTimeMillis();
             m_playlistStore.open(this, playlistFileName);
-            // If the store is cancelled or reports an error, no status is set here and null is
-            // returned, so the caller's LOADING status stays in place.
+            // If the store is cancelled, no status is set here and null is returned, so the
+            // caller's LOADING status stays in place. A store error sets ERROR_LOADING.
             if (!m_playlistStore.isCancelled()) {
             	if (!m_playlistStore.hasFailed()) {
                     // Check the age.
@@ -89,6 +89,8 @@ public class Podcast20788_PlaylistManager extends IntentService {
                         playlist = m_playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+            	} else {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             }
         } catch (FileNotFoundException ex) {
@@ -299,8 +301,8 @@ public class Podcast20788_PlaylistManager extends IntentService {
 				    		sendBroadcast(playlistIntent);
 			    		}
  				} else {
-						// Reached for STALE, NOT_FOUND, ERROR_LOADING, or a store error that left
-						// the status at LOADING. Receivers tell these apart by the STATUS extra.
+						// Reached for STALE, NOT_FOUND or ERROR_LOADING. Receivers tell these apart
+						// by the STATUS extra.
 						Intent playlistIntent = new Intent();
 			    		playlistIntent.setAction("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    		playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);

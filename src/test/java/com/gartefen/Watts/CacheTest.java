@@ -36,11 +36,7 @@ public class CacheTest {
 
     @Test
     public void aFileAlreadyCachedIsReportedAndNotDownloadedAgain() throws Exception {
-        String path = cache.createFilePath(URL);
-        new File(cache.getCacheFolder()).mkdirs();
-        Files.write(new File(path).toPath(), new byte[] {1});
-        cache.setItemPath(URL, path);
-        cache.setItemDownloaded(URL, true);
+        cacheFile();
 
         Intent download = new Intent("com.gartefen.Watts.AudioCache.action.DOWNLOAD", null, device.app, AudioCacheService.class);
         download.putExtra("com.gartefen.Watts.extra.FROM_URI", URL);
@@ -50,6 +46,16 @@ public class CacheTest {
         assertTrue(sent().contains("ALREADY_IN_CACHE " + URL));
         assertEquals(CacheItem.CacheState.READY, cache.getItemStatus(URL));
         assertFalse(device.services.containsKey(FileDownloader.class));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillEnds() throws Exception {
+        File file = cacheFile();
+
+        assertTrue(cache.deleteItem(URL));
+        device.release();
+
+        assertTrue(device.pumpUntil(() -> !file.exists()));
     }
 
     @Test
@@ -83,6 +89,16 @@ public class CacheTest {
         assertTrue(device.pumpUntil(() -> Collections.frequency(sent(), "LOADED Podcast20788_cache.dat") == 2));
         assertTrue(cache.isCached(URL));
         assertEquals(4200, cache.getProgress(URL));
+    }
+
+    /** Puts a one byte file for URL in the cache folder and marks it downloaded. */
+    private File cacheFile() throws Exception {
+        File file = new File(cache.createFilePath(URL));
+        new File(cache.getCacheFolder()).mkdirs();
+        Files.write(file.toPath(), new byte[] {1});
+        cache.setItemPath(URL, file.getPath());
+        cache.setItemDownloaded(URL, true);
+        return file;
     }
 
     /** The cache's broadcasts so far, each as its action's last word and its FILENAME or FROM_URI. */

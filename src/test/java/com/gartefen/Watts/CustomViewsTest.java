@@ -2,13 +2,16 @@ package com.gartefen.Watts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +48,7 @@ public class CustomViewsTest {
     @Test
     public void nestedScrollWebViewOffersVerticalDragsToItsParent() {
         final int[] offered = new int[1];
+        final int[] handed = new int[2];
         FrameLayout parent = new FrameLayout(context) {
             @Override
             public boolean onStartNestedScroll(View child, View target, int axes) {
@@ -54,16 +58,36 @@ public class CustomViewsTest {
             @Override
             public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
                 offered[0] += dy;
+                // An upward drag is taken whole and moves the view up with it.
+                if (dy > 0) {
+                    consumed[1] = dy;
+                    target.offsetTopAndBottom(-dy);
+                }
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                handed[0] = dyConsumed;
+                handed[1] = dyUnconsumed;
             }
         };
         NestedScrollWebView webView = new NestedScrollWebView(context);
         parent.addView(webView);
+        Robolectric.setupActivity(Activity.class).setContentView(parent);
+        shadowOf(Looper.getMainLooper()).idle();
 
         long now = SystemClock.uptimeMillis();
         webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
         webView.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
-
         assertEquals(40, offered[0]);
+
+        // A downward drag at the top of the page scrolls none of it: the parent gets it all.
+        MotionEvent pull = MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 140, 0);
+        webView.onTouchEvent(pull);
+        assertEquals(0, handed[0]);
+        assertEquals(-40, handed[1]);
+        // The caller's event is left as it was.
+        assertEquals(140f, pull.getY(), 0f);
     }
 
     @Test

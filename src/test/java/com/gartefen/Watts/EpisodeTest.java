@@ -194,6 +194,18 @@ public class EpisodeTest {
         assertEquals("2 of 3", text(R.id.track_text));
     }
 
+    @Test
+    public void anEpisodeOpenedWithoutATrackIndexOffersNoCacheAction() {
+        open(1);
+        back();
+
+        screen = Robolectric.buildActivity(Podcast20788_Episode.class, new Intent(device.app, Podcast20788_Episode.class)).setup();
+        episode = screen.get();
+        device.pump();
+
+        assertMenu(false, false, false);
+    }
+
     /** Opens the podcast list (once), lets the feed expand, and taps the row, as a user would. */
     private void open(int row) {
         if (list == null) {
