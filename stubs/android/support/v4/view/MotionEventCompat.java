@@ -1,12 +1,11 @@
-// Stand-in for the support library's MotionEventCompat (obfuscated a = getActionMasked).
+// Stand-in for the support library's MotionEventCompat, calling the framework MotionEvent.
 package android.support.v4.view;
 
 import android.view.MotionEvent;
 
 public class MotionEventCompat {
 
-    /** getActionMasked. */
-    public static int a(MotionEvent event) {
+    public static int getActionMasked(MotionEvent event) {
         return event.getActionMasked();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's NestedScrollingChildHelper (obfuscated members), dispatching through the framework ViewParent nested scrolling calls.
+// Stand-in for the support library's NestedScrollingChildHelper, dispatching through the framework ViewParent nested scrolling calls.
 package android.support.v4.view;
 
 import android.view.View;
@@ -9,31 +9,33 @@ public class NestedScrollingChildHelper {
     private final View view;
     private ViewParent parent;
 
-    /** Nested scrolling enabled. */
-    public boolean a;
+    private boolean nestedScrollingEnabled;
 
     public NestedScrollingChildHelper(View view) {
         this.view = view;
     }
 
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (a) {
-            b();
+        if (nestedScrollingEnabled) {
+            stopNestedScroll();
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
     }
 
-    /** hasNestedScrollingParent. */
-    public boolean a() {
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
+    }
+
+    public boolean hasNestedScrollingParent() {
         return parent != null;
     }
 
-    /** startNestedScroll: finds the first ancestor that accepts the axes. */
-    public boolean a(int axes) {
-        if (a()) {
+    /** Finds the first ancestor that accepts the axes. */
+    public boolean startNestedScroll(int axes) {
+        if (hasNestedScrollingParent()) {
             return true;
         }
-        if (a) {
+        if (nestedScrollingEnabled) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -49,8 +51,7 @@ public class NestedScrollingChildHelper {
         return false;
     }
 
-    /** stopNestedScroll. */
-    public void b() {
+    public void stopNestedScroll() {
         if (parent != null) {
             parent.onStopNestedScroll(view);
             parent = null;
@@ -58,7 +59,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        if (a && parent != null) {
+        if (nestedScrollingEnabled && parent != null) {
             if (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0) {
                 view.getLocationInWindow(offsetInWindow);
                 int startX = offsetInWindow[0];
@@ -76,7 +77,7 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (a && parent != null) {
+        if (nestedScrollingEnabled && parent != null) {
             if (dx != 0 || dy != 0) {
                 view.getLocationInWindow(offsetInWindow);
                 int startX = offsetInWindow[0];
@@ -96,14 +97,14 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        if (a && parent != null) {
+        if (nestedScrollingEnabled && parent != null) {
             return parent.onNestedFling(view, velocityX, velocityY, consumed);
         }
         return false;
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        if (a && parent != null) {
+        if (nestedScrollingEnabled && parent != null) {
             return parent.onNestedPreFling(view, velocityX, velocityY);
         }
         return false;

@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar (obfuscated setters), over the framework android.app.ActionBar.
+// Stand-in for the support library's ActionBar (some setters obfuscated), over the framework android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -24,8 +24,7 @@ public class ActionBar {
         actionBar.setDisplayShowTitleEnabled(true);
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
@@ -34,13 +33,11 @@ public class ActionBar {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 
-    /** setTitle. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's AlertDialog and its obfuscated Builder, on the framework android.app.AlertDialog.
+// Stand-in for the support library's AlertDialog and its Builder (some setters obfuscated), on the framework android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -25,8 +25,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** setView. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             dialog.setView(view);
             return this;
         }
@@ -48,14 +47,12 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** setMessage. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             dialog.setMessage(message);
             return this;
         }
 
-        /** create. */
-        public AlertDialog b() {
+        public AlertDialog create() {
             return dialog;
         }
     }

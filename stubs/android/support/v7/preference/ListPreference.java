@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference (obfuscated f() = getEntry): a tap opens a framework single-choice dialog.
+// Stand-in for the support library's ListPreference: a tap opens a framework single-choice dialog.
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -20,14 +20,14 @@ public class ListPreference extends Preference {
         a.recycle();
     }
 
-    /** getEntry: the entry of the stored value (or of the default value), null when none matches. */
-    public CharSequence f() {
+    /** The entry of the stored value (or of the default value), null when none matches. */
+    public CharSequence getEntry() {
         int index = findIndex();
         return index < 0 ? null : entries[index];
     }
 
     private int findIndex() {
-        String value = c.a(context).getString(key, defaultValue);
+        String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
         for (int i = 0; i < entryValues.length; i++) {
             if (entryValues[i].toString().equals(value)) {
                 return i;
@@ -43,7 +43,7 @@ public class ListPreference extends Preference {
                 .setSingleChoiceItems(entries, findIndex(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        c.a(context).edit().putString(key, entryValues[which].toString()).apply();
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, entryValues[which].toString()).apply();
                         dialog.dismiss();
                     }
                 })

@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference (obfuscated a(CharSequence) = setSummary), read from framework android: attributes.
+// Stand-in for the support library's Preference, read from framework android: attributes.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -27,8 +27,7 @@ public class Preference {
         a.recycle();
     }
 
-    /** setSummary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (screen != null) {
             screen.notifyDataSetChanged();

@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceFragmentCompat (obfuscated members), showing its screen in a framework ListView.
+// Stand-in for the support library's PreferenceFragmentCompat, showing its screen in a framework ListView.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -15,16 +15,15 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    /** The preference manager. */
-    protected c a_4;
+    protected PreferenceManager preferenceManager;
     /** The context preferences are made with. */
-    protected Context d_3;
+    protected Context styledContext;
     /** A screen is waiting to be shown. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** The list view exists. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** Message 1 shows the manager's screen in the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -33,25 +32,23 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         }
     };
 
-    /** onCreatePreferences. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
-    /** findPreference. */
-    public Preference a(CharSequence key) {
-        return a_4.b.b(key == null ? null : key.toString());
+    public Preference findPreference(CharSequence key) {
+        return preferenceManager.preferenceScreen.findPreference(key == null ? null : key.toString());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new c();
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager();
+        onCreatePreferences();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView list = new ListView(d_3);
+        ListView list = new ListView(styledContext);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -64,20 +61,20 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c_3 = false;
+        handler.removeMessages(1);
+        initDone = false;
         super.onDestroyView();
     }
 
     private void bindPreferences() {
-        ((ListView) getView()).setAdapter(a_4.b);
+        ((ListView) getView()).setAdapter(preferenceManager.preferenceScreen);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceScreen (obfuscated l() = onDetached, b(String) = findPreference), also the rows' list adapter.
+// Stand-in for the support library's PreferenceScreen, also the rows' list adapter.
 package android.support.v7.preference;
 
 import android.text.TextUtils;
@@ -20,15 +20,14 @@ public class PreferenceScreen extends BaseAdapter {
         preferences.add(preference);
     }
 
-    /** onDetached: later summary changes no longer refresh these rows. */
-    public void l() {
+    /** Later summary changes no longer refresh these rows. */
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.screen = null;
         }
     }
 
-    /** findPreference. */
-    public Preference b(String key) {
+    public Preference findPreference(String key) {
         for (Preference preference : preferences) {
             if (TextUtils.equals(preference.key, key)) {
                 return preference;

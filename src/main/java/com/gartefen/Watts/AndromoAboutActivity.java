@@ -47,10 +47,10 @@ public class AndromoAboutActivity extends AppCompatActivity
             ab.a();
             ab.c(false);
             ab.b();
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             ab.b(true);
 
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Each lookup is null-checked so this code also works with layouts that leave out any of

@@ -60,7 +60,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null && isParentReachable())
         {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -77,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.a(titleId);
+            ab.setTitle(titleId);
         }
     }
 

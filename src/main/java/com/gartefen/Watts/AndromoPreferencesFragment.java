@@ -12,7 +12,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat
     // ------------------------------------------------------------------------------------
 
 	@Override
-    public final void a()
+    public final void onCreatePreferences()
     {
 	}
 }

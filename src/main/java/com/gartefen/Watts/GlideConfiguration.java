@@ -1,13 +1,13 @@
 package com.gartefen.Watts;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(GlideBuilder builder) {
         // Prefer full 32-bit ARGB decoding so images keep alpha and full colour precision.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
     }
 }

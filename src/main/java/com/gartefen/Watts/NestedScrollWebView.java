@@ -67,12 +67,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -80,8 +80,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         boolean returnValue = false;
 
         // Copy that takes the parent's offset shifts, leaving the caller's event untouched.
-        MotionEvent event2 = MotionEvent.obtain(event);
-        final int action = MotionEventCompat.a(event);
+        MotionEvent shiftedEvent = MotionEvent.obtain(event);
+        final int action = MotionEventCompat.getActionMasked(event);
 
         if (action == MotionEvent.ACTION_DOWN) {
             // A new gesture starts with no accumulated parent offset.
@@ -91,7 +91,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int eventY = (int) event.getY();
         // Shifts the copy by the total distance the parent has moved this view during the
         // gesture.
-        event2.offsetLocation(0, nestedOffsetY);
+        shiftedEvent.offsetLocation(0, nestedOffsetY);
 
         switch(action) {
             case MotionEvent.ACTION_MOVE:
@@ -101,7 +101,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
                     // The parent scrolls first, and only the remainder reaches the WebView.
                     deltaY -= scrollConsumed[1];
-                    event2.offsetLocation(0, scrollOffset[1]);
+                    shiftedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
 
@@ -118,17 +118,17 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // the parent.
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastY -= scrollOffset[1];
-                    event2.offsetLocation(0, scrollOffset[1]);
+                    shiftedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
-                returnValue = super.onTouchEvent(event2);
+                returnValue = super.onTouchEvent(shiftedEvent);
                 break;
 
             case MotionEvent.ACTION_DOWN:
                 lastY = eventY;
                 // Claims the vertical axis from the parent at the start of the touch.
                 startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-                returnValue = super.onTouchEvent(event2);
+                returnValue = super.onTouchEvent(shiftedEvent);
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -137,10 +137,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_CANCEL:
                 // Any pointer change ends the nested scroll.
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(event2);
+                returnValue = super.onTouchEvent(shiftedEvent);
                 break;
         }
-        event2.recycle();
+        shiftedEvent.recycle();
         return returnValue;
     }
 
@@ -151,11 +151,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.a(axes);
+        return childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b();
+        childHelper.stopNestedScroll();
     }
 }

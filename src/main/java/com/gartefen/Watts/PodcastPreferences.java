@@ -37,9 +37,9 @@ public class PodcastPreferences extends AppCompatActivity {
 			actionBar.a();
 			actionBar.c(false);
 			actionBar.b();
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -74,7 +74,7 @@ public class PodcastPreferences extends AppCompatActivity {
     
     public static PlayMode getPlayMode (Context context) {
         PlayMode playMode = PlayMode.STREAM; // Default.
-        SharedPreferences preferences = android.support.v7.preference.c.a(context);
+        SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (null != preferences) {
         	// valueOf throws if the stored text is not a PlayMode name. STREAM applies only when
         	// the key is absent.

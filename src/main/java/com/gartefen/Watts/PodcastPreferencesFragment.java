@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 /**
@@ -14,43 +15,42 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	@Override
-	public final void a() {
+	public final void onCreatePreferences() {
 		// Must run after super.onCreate, otherwise it throws.
-		if (this.a_4 == null) {
+		if (preferenceManager == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 
 		// Inflate the preference screen and install it if it differs from the current one.
-		PreferenceScreen screen = this.a_4.a(d_3, R.xml.podcast_preferences, this.a_4.b);
-		android.support.v7.preference.c manager = this.a_4;
+		PreferenceScreen screen = preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, preferenceManager.preferenceScreen);
 		boolean screenChanged;
 		// The old screen is replaced only when a different instance was inflated. Getting the same
 		// instance back changes nothing.
-		if (screen != manager.b) {
-			if (manager.b != null) {
-				manager.b.l();
+		if (screen != preferenceManager.preferenceScreen) {
+			if (preferenceManager.preferenceScreen != null) {
+				preferenceManager.preferenceScreen.onDetached();
 			}
-			manager.b = screen;
+			preferenceManager.preferenceScreen = screen;
 			screenChanged = true;
 		} else {
 			screenChanged = false;
 		}
 		if (screenChanged && screen != null) {
-			b = true;
-			if (c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
+			havePrefs = true;
+			if (initDone && !handler.hasMessages(1)) {
+				handler.obtainMessage(1).sendToTarget();
 			}
 		}
 
         // Add in any preferences that need to be dynamically displayed.
-		playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 
-		SharedPreferences sharedPreferences = android.support.v7.preference.c.a(getActivity());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (null != sharedPreferences) {
 			// Unregistering here matches the registration in onResume, so no changes are delivered
 			// while the fragment is paused.
@@ -61,9 +61,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// playModePreference is assigned in a(), and this line depends on it.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
-		SharedPreferences sharedPreferences = android.support.v7.preference.c.a(getActivity());
+		// playModePreference is assigned in onCreatePreferences(), and this line depends on it.
+		playModePreference.setSummary(playModePreference.getEntry().toString());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		if (null != sharedPreferences) {
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -75,11 +75,11 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Set summary to be the user-description for the selected value
-		Preference connectionPref = a(key);
+		Preference connectionPref = findPreference(key);
 		// Only list preferences have their summary updated. Changes to other keys are ignored.
 		if (connectionPref instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference)connectionPref;
-		    connectionPref.a(listPreference.f());
+		    connectionPref.setSummary(listPreference.getEntry());
 		}
 	}
 	

@@ -96,7 +96,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         // Drawing is turned on only when there is a scrim to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so the children do not also apply them.
         return true;

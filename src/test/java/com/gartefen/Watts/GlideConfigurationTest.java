@@ -2,7 +2,7 @@ package com.gartefen.Watts;
 
 import static org.junit.Assert.assertEquals;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -11,8 +11,8 @@ public class GlideConfigurationTest {
 
     @Test
     public void builderIsSetToArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        GlideBuilder builder = new GlideBuilder();
+        new GlideConfiguration().applyOptions(builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated support library PreferenceManager (c): default SharedPreferences and preference XML inflation.
+// Stand-in for the support library's PreferenceManager: default SharedPreferences and preference XML inflation.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -12,18 +12,16 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 
-public class c {
+public class PreferenceManager {
 
-    /** The preference screen. */
-    public PreferenceScreen b;
+    public PreferenceScreen preferenceScreen;
 
-    /** getDefaultSharedPreferences. */
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /** inflateFromResource: the XML's preferences are added to root, or to a new screen when root is null. */
-    public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root) {
+    /** The XML's preferences are added to root, or to a new screen when root is null. */
+    public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);
