@@ -1057,24 +1057,24 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     if ((trackText != null && trackText.length() > 0) && !trackText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.url;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     String appName = AppInfo.getTitle(this, appId);
                     shareText = getString(R.string.listening_to, appName);
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
 
@@ -2542,7 +2542,7 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
     /** Removes the progress spinner from the refresh item. */
     private void hideProgressSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -2986,9 +2986,9 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             boolean isCurrentTrack = item.isSameItem(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem mp3 = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when fileExists is false.
-                                if (mp3.downloaded) {
+                                if (cacheItem.downloaded) {
                                     // Check if the cached file exists.
                                     boolean fileExists = activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!fileExists) {
@@ -2997,16 +2997,16 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState mcs = mp3.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only with a network connection, and never
                                 // for live streams or items that are not downloadable.
-                                if (netEnabled && mcs == CacheItem.CacheState.QUEUED) {
+                                if (netEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         // Start the queued download.
                                         activity.cacheService.startDownload(item.url,
                                                 false, false);
                                     }
-                                } else if ((mcs == CacheItem.CacheState.PLAYING || mcs == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrentTrack)) {
                                     // The player is no longer playing this track.
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -3056,9 +3056,6 @@ public class Audio174786 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 hasChanges = false;
             }
 

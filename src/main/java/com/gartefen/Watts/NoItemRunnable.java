@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class NoItemRunnable
   implements Runnable
 {
-  final Audio174786 this$0;
+  final Audio174786 activity;
 
-  NoItemRunnable(Audio174786 paramAudio174786)
+  NoItemRunnable(Audio174786 activity)
   {
-    this$0 = paramAudio174786;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

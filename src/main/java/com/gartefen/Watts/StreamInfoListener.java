@@ -3,30 +3,30 @@ package com.gartefen.Watts;
 final class StreamInfoListener
   implements StreamTask.Listener
 {
-  final Audio174786 this$0;
+  final Audio174786 activity;
   final AudioItem item;
 
-  StreamInfoListener(Audio174786 paramAudio174786, AudioItem paramAudioItem)
+  StreamInfoListener(Audio174786 activity, AudioItem item)
   {
-    this$0 = paramAudio174786;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataRetrieved(StreamMetadata streammetadata)
+  public final void onMetadataRetrieved(StreamMetadata metadata)
   {
-    this$0.showTrackInfo(item, streammetadata);
+    activity.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
-    // Only codes -1 and -3 are kept as lastBadHtml. Other codes are dropped.
-    switch (i)
+    // Only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the URL as lastBadHtml. Other codes are dropped.
+    switch (code)
     {
-    case -1:
-    case -3:
-      this$0.lastBadHtml = s;
+    case StreamTask.ERROR_NO_PAGE:
+    case StreamTask.ERROR_BAD_PAGE:
+      activity.lastBadHtml = url;
       break;
 
     default:

@@ -3,40 +3,40 @@ package com.gartefen.Watts;
 final class TrackInfoListener
   implements TrackInfoCallback
 {
-  final Audio174786 this$0;
+  final Audio174786 activity;
   final AudioItem item;
 
-  TrackInfoListener(Audio174786 paramAudio174786, AudioItem paramAudioItem)
+  TrackInfoListener(Audio174786 activity, AudioItem item)
   {
-    this$0 = paramAudio174786;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoRetrieved(TrackInfo trackinfo)
+  public final void onTrackInfoRetrieved(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    this$0.trackInfoTitle = item.title;
-    if (trackinfo != null)
+    activity.removeDialog(3);
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null)
     {
-      this$0.trackInfoArtist = trackinfo.artist;
-      this$0.trackInfoAlbum = trackinfo.album;
-      this$0.trackInfoYear = trackinfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.trackInfoScrollY = 0;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
     // showingTrackInfo is set before the lookup state is cleared and showDialog(2), so both run
     // with the new values in place.
-    this$0.showingTrackInfo = true;
-    this$0.trackInfoLoader = null;
-    this$0.trackInfoItem = null;
-    this$0.showDialog(2);
+    activity.showingTrackInfo = true;
+    activity.trackInfoLoader = null;
+    activity.trackInfoItem = null;
+    activity.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.gartefen.Watts;
 final class TrackLoadFailure
   implements Runnable
 {
-  final Audio174786 this$0;
+  final Audio174786 activity;
   final AudioItem item;
 
-  TrackLoadFailure(Audio174786 paramAudio174786, AudioItem paramAudioItem)
+  TrackLoadFailure(Audio174786 activity, AudioItem item)
   {
-    this$0 = paramAudio174786;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class TrackLoadFailure
   {
     // Same outcome as the lookup callback with no track info, but here the lookup state is cleared
     // before the fields and showingTrackInfo are set.
-    this$0.removeDialog(3);
-    this$0.trackInfoLoader = null;
-    this$0.trackInfoItem = null;
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.trackInfoLoader = null;
+    activity.trackInfoItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }
