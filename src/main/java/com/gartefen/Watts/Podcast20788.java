@@ -155,9 +155,9 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                         playlist = sp;
                         audioService.playerType = 2;
                         audioService.setPlayOnLoad(true);
-                        PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(sp);
+                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(sp);
                         }
                     }
                 }
@@ -196,9 +196,9 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlayOnLoad(true);
             }
             // The adapter reads cached and progress state for its rows through this index.
-            PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
-            if (a != null) {
-                a.setCacheIndex(audioCacheService);
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheIndex(audioCacheService);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null)
@@ -211,9 +211,9 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheIndexSource = null;
-            PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
-            if (a != null)
-                a.setCacheIndex((CacheIndex) null);
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCacheIndex(null);
         }
     };
     private BlinkTask blinkTimer = new BlinkTask(new Runnable() {
@@ -413,24 +413,23 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    StreamMetadata i = info;
                     String separator = System.getProperty("line.separator");
                     // Both null and StreamMetadata.empty() mean no station data. In that case only
                     // the item title is shown and the Shoutcast section stays hidden.
-                    if (i != null && i != StreamMetadata.empty()) {
-                        if (i.songTitle().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + i.songTitle();
+                    if (info != null && info != StreamMetadata.empty()) {
+                        if (info.songTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.songTitle();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = (i.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator +
-                                getString(R.string.metadata_current_listeners, i.currentListeners, i.uniqueListeners) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator +
-                                getString(R.string.metadata_peak_listeners, i.peakListeners) +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator +
-                                getString(R.string.metadata_max_listeners, i.maxListeners) +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 separator +
-                                getString(R.string.metadata_bitrate, i.bitrate);
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -608,9 +607,9 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 if ("com.gartefen.Watts.broadcast.STATE_CHANGED".equals(action)) {
                     intent.getStringExtra("com.gartefen.Watts.extra.STATE");
                     intent.getIntExtra("com.gartefen.Watts.extra.PLAYER_TYPE", 0);
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.gartefen.Watts.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -626,9 +625,9 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 } else if ("com.gartefen.Watts.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.gartefen.Watts.broadcast.ERROR".equals(action)) {
                     // The error message takes the place of the track title line.
-                    String stringExtra3 = intent.getStringExtra("com.gartefen.Watts.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null)
-                        setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.gartefen.Watts.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
+                        setTrackTitle(errorMessage);
                 }
             }
         }
@@ -827,22 +826,20 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                             }
                         }
-                        String url2 = item.url;
                         // Cancel is offered only during an active download.
-                        boolean isDownloadingThisItem = audioCacheService != null && audioCacheService.getItemStatus(url2) == CacheItem.CacheState.DOWNLOADING;
+                        boolean isDownloadingThisItem = audioCacheService != null && audioCacheService.getItemStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
                         if (isDownloadingThisItem) {
                             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                         }
                         boolean isNotAlreadyBeingStreamedOnly;
-                        CacheItem.CacheState cacheState2;
-                        String url3 = item.url;
+                        CacheItem.CacheState cacheState;
                         // Stream is offered unless the item is streaming, downloading, downloaded
                         // or playing.
                         if (audioCacheService != null
-                                && (cacheState2 = audioCacheService.getItemStatus(url3)) != CacheItem.CacheState.STREAMING
-                                && cacheState2 != CacheItem.CacheState.DOWNLOADING
-                                && cacheState2 != CacheItem.CacheState.DOWNLOADED
-                                && cacheState2 != CacheItem.CacheState.PLAYING) {
+                                && (cacheState = audioCacheService.getItemStatus(item.url)) != CacheItem.CacheState.STREAMING
+                                && cacheState != CacheItem.CacheState.DOWNLOADING
+                                && cacheState != CacheItem.CacheState.DOWNLOADED
+                                && cacheState != CacheItem.CacheState.PLAYING) {
                             isNotAlreadyBeingStreamedOnly = true;
                         } else {
                             isNotAlreadyBeingStreamedOnly = false;
@@ -1029,7 +1026,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1065,7 +1062,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String stringExtra;
+            String statusName;
             String action = intent.getAction();
             if ("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service with the
@@ -1115,11 +1112,11 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 hideRefreshProgress();
             } else if ("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.gartefen.Watts.Podcast20788.PlaylistManager.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.gartefen.Watts.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                statusName = intent.getStringExtra("com.gartefen.Watts.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum valueOf throws IllegalArgumentException for a status name it does not
                     // know.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -1141,9 +1138,9 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
             String action = intent.getAction();
             String fromUri;
             if ("com.gartefen.Watts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.gartefen.Watts.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.gartefen.Watts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -1152,8 +1149,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // A uri that is not in this playlist leaves pos at -1, and the broadcast
                         // is ignored.
-                        int position = playlist.indexOfUrl(fromUri);
-                        pos = position;
+                        pos = playlist.indexOfUrl(fromUri);
                     }
                     if (-1 != pos) {
                         boolean autoPlay = intent.getBooleanExtra("com.gartefen.Watts.extra.AUTOPLAY", false);
@@ -1188,16 +1184,16 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null)
                         cacheStatusTask.execute();
-                    RecyclerView.Adapter a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.gartefen.Watts.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else if ("com.gartefen.Watts.AudioCache.broadcast.ERROR".equals(action)) {
-                fromUri = intent.getStringExtra("com.gartefen.Watts.extra.ERROR_MESSAGE");
-                if (fromUri != null && fromUri.length() > 0)
-                    Toast.makeText(Podcast20788.this, fromUri, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("com.gartefen.Watts.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0)
+                    Toast.makeText(Podcast20788.this, errorMessage, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1310,9 +1306,6 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
                 changed = false;
             }
             return changed;
@@ -1326,9 +1319,9 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
         protected final void onPostExecute(Boolean changed) {
             // Cancelled tasks and unchanged results do not redraw the list.
             if (!isCancelled() && changed && recyclerView != null) {
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1446,10 +1439,8 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    Playlist.PlaylistOrder newOrder = Playlist.PlaylistOrder.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.PlaylistOrder newOrder = Playlist.PlaylistOrder.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1893,12 +1884,10 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistOrder newOrder = Playlist.PlaylistOrder.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistOrder newOrder = Playlist.PlaylistOrder.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -2141,8 +2130,8 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -1 and -3 mark the url; other codes are dropped.
-                                if (code == -1 || code == -3) {
+                                // Only ERROR_NO_PAGE and ERROR_BAD_PAGE mark the url.
+                                if (code == StreamTask.ERROR_NO_PAGE || code == StreamTask.ERROR_BAD_PAGE) {
                                     lastBadHtml = url;
                                 }
                             }
@@ -2420,7 +2409,7 @@ public class Podcast20788 extends AndromoActivity implements View.OnClickListene
         // The adapter drops the cache index before the cache service is unbound.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheIndex((CacheIndex) null);
+            adapter.setCacheIndex(null);
         }
         if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);

@@ -229,7 +229,7 @@ public class Podcast20788_Episode extends AndromoActivity {
             }
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only serviceBound is cleared here; serviceBindPending keeps its value, and onStart
             // checks both flags before binding.
             serviceBound = false;
@@ -938,9 +938,9 @@ public class Podcast20788_Episode extends AndromoActivity {
      * Adds the item only when its id is not already in the menu, so repeated calls or items added
      * by the superclass are not duplicated.
      */
-    private static void addMenuItem(final ContextMenu menu, final int titleIndex, final int labelIndex) {
-        if (menu.findItem(titleIndex) == null) {
-            menu.add(Menu.NONE, titleIndex, Menu.NONE, labelIndex);
+    private static void addMenuItem(final ContextMenu menu, final int itemId, final int titleRes) {
+        if (menu.findItem(itemId) == null) {
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
     @Override
@@ -1516,7 +1516,7 @@ public class Podcast20788_Episode extends AndromoActivity {
                 }
                 String subarticle = "";
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-                View artistLine = (View)findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 if (subarticle.length() > 0) {
                     if (artistHeading != null) {
@@ -1623,7 +1623,7 @@ public class Podcast20788_Episode extends AndromoActivity {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
 
         if (buttonsView != null) {
