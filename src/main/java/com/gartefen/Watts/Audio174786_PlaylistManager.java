@@ -216,7 +216,7 @@ public class Audio174786_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pl.id);
+						broadcastError(null, pl.id);
 					}
 					else if (pl != null && res != null)
 					{
@@ -240,7 +240,7 @@ public class Audio174786_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pl.id);
+						broadcastError(null, pl.id);
 					}
 					else if (expanded != null)
 					{
@@ -269,13 +269,13 @@ public class Audio174786_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.gartefen.Watts.Audio174786.PlaylistManager.action.SAVE".equals(action))

@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(final Intent $intent) {
         final String filename = $intent.getStringExtra("com.gartefen.Watts.extra.FILENAME");
-        final AudioCacheMap map = (AudioCacheMap) $intent.getParcelableExtra("com.gartefen.Watts.extra.AUDIO_CACHE");
+        final AudioCacheMap map = $intent.getParcelableExtra("com.gartefen.Watts.extra.AUDIO_CACHE");
         String action = "com.gartefen.Watts.AudioCacheSaver.broadcast.SAVED";
         try {
             final ObjectOutputStream out = new ObjectOutputStream(openFileOutput(filename, Context.MODE_PRIVATE));

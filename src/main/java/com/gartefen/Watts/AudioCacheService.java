@@ -66,9 +66,9 @@ public class AudioCacheService extends Service implements CacheIndex {
      */
     @Override
     public final CacheItem getItem(final String $from_uri) {
-        final CacheIndex u = this.store;
+        final CacheIndex cache = this.store;
         // After onDestroy, callers get an empty item rather than an exception.
-        return (u != null) ? u.getItem($from_uri) : CacheItem.empty();
+        return (cache != null) ? cache.getItem($from_uri) : CacheItem.empty();
     }
 
     /**
@@ -78,8 +78,8 @@ public class AudioCacheService extends Service implements CacheIndex {
      */
     @Override
     public final String getCacheFolder() {
-        final CacheIndex u = this.store;
-        return (u != null) ? u.getCacheFolder() : "";
+        final CacheIndex cache = this.store;
+        return (cache != null) ? cache.getCacheFolder() : "";
     }
 
     /**
@@ -99,9 +99,9 @@ public class AudioCacheService extends Service implements CacheIndex {
      */
     @Override
     public final void setProgress(final String $from_uri, final int $progress) {
-        final CacheIndex u = this.store;
-        if (u != null) {
-            u.setProgress($from_uri, $progress);
+        final CacheIndex cache = this.store;
+        if (cache != null) {
+            cache.setProgress($from_uri, $progress);
         }
     }
 
@@ -111,10 +111,10 @@ public class AudioCacheService extends Service implements CacheIndex {
      * cache.
      */
     @Override
-    public final void setItemStatusAt(final String $from_uri, final int $status, final CacheItem.CacheState $status_code) {
-        final CacheIndex u = this.store;
-        if (u != null) {
-            u.setItemStatusAt($from_uri, $status, $status_code);
+    public final void setItemStatusAt(final String $from_uri, final int $progress, final CacheItem.CacheState $status) {
+        final CacheIndex cache = this.store;
+        if (cache != null) {
+            cache.setItemStatusAt($from_uri, $progress, $status);
         }
     }
 
@@ -125,9 +125,9 @@ public class AudioCacheService extends Service implements CacheIndex {
      */
     @Override
     public final void setItemStatus(final String $from_uri, final CacheItem.CacheState $status) {
-        final CacheIndex u = this.store;
-        if (u != null) {
-            u.setItemStatus($from_uri, $status);
+        final CacheIndex cache = this.store;
+        if (cache != null) {
+            cache.setItemStatus($from_uri, $status);
         }
     }
 
@@ -138,9 +138,9 @@ public class AudioCacheService extends Service implements CacheIndex {
      */
     @Override
     public final void setItemPath(final String $from_uri, final String $to_path) {
-        final CacheIndex u = this.store;
-        if (u != null) {
-            u.setItemPath($from_uri, $to_path);
+        final CacheIndex cache = this.store;
+        if (cache != null) {
+            cache.setItemPath($from_uri, $to_path);
         }
     }
 
@@ -151,9 +151,9 @@ public class AudioCacheService extends Service implements CacheIndex {
      */
     @Override
     public final void setItemDownloaded(final String $from_uri, final boolean $downloaded) {
-        final CacheIndex u = this.store;
-        if (u != null) {
-            u.setItemDownloaded($from_uri, $downloaded);
+        final CacheIndex cache = this.store;
+        if (cache != null) {
+            cache.setItemDownloaded($from_uri, $downloaded);
         }
     }
 
@@ -176,26 +176,26 @@ public class AudioCacheService extends Service implements CacheIndex {
      * @return true if the file is already cached or the download was started
      */
     public final boolean startDownload(final String $from_url, final boolean $overwrite, final boolean $autoplay) {
-        final CacheIndex u=this.store;
-        if (u!=null && $from_url!=null && $from_url.length()>0) {
+        final CacheIndex cache=this.store;
+        if (cache!=null && $from_url!=null && $from_url.length()>0) {
             // if we already have a cached file
-            if (!$overwrite && u.isCached($from_url)) {
+            if (!$overwrite && cache.isCached($from_url)) {
                 // make sure it exists
-                final String f=u.getFilePath($from_url);
+                final String f=cache.getFilePath($from_url);
                 // The index can still say an item is cached after its file has been removed. In
                 // that case this branch is skipped and the file is downloaded again below.
                 if (new File(f).exists()) {
                     // mark ready
-                    u.setItemStatus($from_url, CacheItem.CacheState.READY);
+                    cache.setItemStatus($from_url, CacheItem.CacheState.READY);
                     // notify broadcast
                     // TO_PATH is the cached file
-                    final Intent j=new Intent();
-                    j.setAction("com.gartefen.Watts.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    j.addCategory("android.intent.category.DEFAULT");
-                    j.putExtra("com.gartefen.Watts.extra.FROM_URI", $from_url);
-                    j.putExtra("com.gartefen.Watts.extra.TO_PATH", f);
-                    j.putExtra("com.gartefen.Watts.extra.AUTOPLAY", $autoplay);
-                    sendBroadcast(j);
+                    final Intent i=new Intent();
+                    i.setAction("com.gartefen.Watts.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    i.addCategory("android.intent.category.DEFAULT");
+                    i.putExtra("com.gartefen.Watts.extra.FROM_URI", $from_url);
+                    i.putExtra("com.gartefen.Watts.extra.TO_PATH", f);
+                    i.putExtra("com.gartefen.Watts.extra.AUTOPLAY", $autoplay);
+                    sendBroadcast(i);
                     // leave this flag true as an indicator to the caller
                     return true;
                 }
@@ -204,20 +204,20 @@ public class AudioCacheService extends Service implements CacheIndex {
             // status is left unchanged.
             if (ExternalStorageChecker.isAvailable() ) {
                 // mark ready for download
-                u.setItemStatus($from_url, CacheItem.CacheState.QUEUED);
+                cache.setItemStatus($from_url, CacheItem.CacheState.QUEUED);
                 // if the cache folder does not yet exist
-                final File cacheDir = new File(u.getCacheFolder());
+                final File cacheDir = new File(cache.getCacheFolder());
                 // The return value is ignored because mkdirs returns false when the folder already
                 // exists.
                 cacheDir.mkdirs();
                 // create a file path
-                final String f = u.createFilePath($from_url);
+                final String f = cache.createFilePath($from_url);
                 // set the file path
-                u.setItemPath($from_url, f);
+                cache.setItemPath($from_url, f);
                 // start the download.
                 final Intent i=new Intent(this, FileDownloader.class);
                 i.putExtra("com.gartefen.Watts.extra.FROM_URI", $from_url);
-                i.putExtra("com.gartefen.Watts.extra.TO_PATH", u.getFilePath($from_url));
+                i.putExtra("com.gartefen.Watts.extra.TO_PATH", cache.getFilePath($from_url));
                 i.putExtra("com.gartefen.Watts.extra.ACCEPT_HEADER", "audio/*");
                 i.putExtra("com.gartefen.Watts.extra.AUTOPLAY", $autoplay);
                 i.putExtra("com.gartefen.Watts.extra.OVERWRITE",false); // no overwrite just because someone sets this flag
@@ -270,9 +270,9 @@ public class AudioCacheService extends Service implements CacheIndex {
     @Override
     public final boolean hasItem(final String $from_uri) {
         boolean bRet=false;
-        final CacheIndex u=this.store;
-        if (u!=null) {
-            bRet=u.hasItem($from_uri);
+        final CacheIndex cache=this.store;
+        if (cache!=null) {
+            bRet=cache.hasItem($from_uri);
         }
         return bRet;
     }
@@ -285,9 +285,9 @@ public class AudioCacheService extends Service implements CacheIndex {
     @Override
     public final boolean isCached(final String $from_uri) {
         boolean bRet=false;
-        final CacheIndex u=this.store;
-        if (u!=null) {
-            bRet=u.isCached($from_uri);
+        final CacheIndex cache=this.store;
+        if (cache!=null) {
+            bRet=cache.isCached($from_uri);
         }
         return bRet;
     }
@@ -300,9 +300,9 @@ public class AudioCacheService extends Service implements CacheIndex {
     @Override
     public final int getProgress(final String $from_uri) {
         int nRet=-1;
-        final CacheIndex u=this.store;
-        if (u!=null) {
-            nRet=u.getProgress($from_uri);
+        final CacheIndex cache=this.store;
+        if (cache!=null) {
+            nRet=cache.getProgress($from_uri);
         }
         return nRet;
     }
@@ -315,9 +315,9 @@ public class AudioCacheService extends Service implements CacheIndex {
     @Override
     public final CacheItem.CacheState getItemStatus(final String $from_uri) {
         CacheItem.CacheState bRet=CacheItem.CacheState.NONE;
-        final CacheIndex u=this.store;
-        if (u!=null) {
-            bRet=u.getItemStatus($from_uri);
+        final CacheIndex cache=this.store;
+        if (cache!=null) {
+            bRet=cache.getItemStatus($from_uri);
         }
         return bRet;
     }
@@ -330,9 +330,9 @@ public class AudioCacheService extends Service implements CacheIndex {
     @Override
     public final String getFilePath(final String $from_uri) {
         String sRet="";
-        final CacheIndex u=this.store;
-        if (u!=null) {
-            sRet=u.getFilePath($from_uri);
+        final CacheIndex cache=this.store;
+        if (cache!=null) {
+            sRet=cache.getFilePath($from_uri);
         }
         return sRet;
     }
@@ -345,9 +345,9 @@ public class AudioCacheService extends Service implements CacheIndex {
     @Override
     public final String getDisplayName(final String $from_uri) {
         String sRet="";
-        final CacheIndex u=this.store;
-        if (u!=null) {
-            sRet=u.getDisplayName($from_uri);
+        final CacheIndex cache=this.store;
+        if (cache!=null) {
+            sRet=cache.getDisplayName($from_uri);
         }
         return sRet;
     }
@@ -361,9 +361,9 @@ public class AudioCacheService extends Service implements CacheIndex {
     @Override
     public final String createFilePath(final String $from_uri) {
         String sRet="";
-        final CacheIndex u=this.store;
-        if (u!=null) {
-            sRet=u.createFilePath($from_uri);
+        final CacheIndex cache=this.store;
+        if (cache!=null) {
+            sRet=cache.createFilePath($from_uri);
         }
         return sRet;
     }
@@ -377,8 +377,8 @@ public class AudioCacheService extends Service implements CacheIndex {
      * @param $filename the name of the cache file. Nothing happens if it is null, empty or already being saved.
      */
     final void startSave(final String $filename) {
-        final CacheIndex u=this.store;
-        if ($filename!=null && $filename.length()>0 && u!=null) {
+        final CacheIndex cache=this.store;
+        if ($filename!=null && $filename.length()>0 && cache!=null) {
             // Only a repeat of the same file name is dropped. Saving a different file while one is
             // running replaces savingFile, so the earlier save's result no longer matches and is
             // ignored.
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheIndex {
             final Intent i=new Intent(this, AudioCacheSaver.class);
             // The store must be an AudioCacheMap, which is the only type assigned to it here,
             // because the saver receives it as a parcel.
-            i.putExtra("com.gartefen.Watts.extra.AUDIO_CACHE", (AudioCacheMap) u);
+            i.putExtra("com.gartefen.Watts.extra.AUDIO_CACHE", (AudioCacheMap) cache);
             i.putExtra("com.gartefen.Watts.extra.FILENAME", $filename);
             this.saving=true;
             this.savingFile=$filename;
@@ -405,8 +405,8 @@ public class AudioCacheService extends Service implements CacheIndex {
      * @param $filename the name of the cache file. Nothing happens if it is null, empty or already being loaded.
      */
     final void startLoad(final String $filename) {
-        final CacheIndex u=this.store;
-        if ($filename!=null && $filename.length()>0 && u!=null) {
+        final CacheIndex cache=this.store;
+        if ($filename!=null && $filename.length()>0 && cache!=null) {
             if ($filename.equals(this.loadingFile)) {
                 return; // already loading
             }
@@ -457,9 +457,9 @@ public class AudioCacheService extends Service implements CacheIndex {
      * @param $from_url the URL of the audio file
      */
     public final void cancelDownload(final String $from_url) {
-        final CacheIndex u=this.store;
-        if (u!=null && $from_url!=null && $from_url.length()>0) {
-            CacheItem.CacheState cs = u.getItemStatus($from_url);
+        final CacheIndex cache=this.store;
+        if (cache!=null && $from_url!=null && $from_url.length()>0) {
+            CacheItem.CacheState cs = cache.getItemStatus($from_url);
             // only a running download is cancelled; queued items are left as they are.
             if (cs== CacheItem.CacheState.DOWNLOADING) {
                 final Intent i = new Intent("com.gartefen.Watts.FileDownloader.action.CANCEL", null,
@@ -479,14 +479,14 @@ public class AudioCacheService extends Service implements CacheIndex {
      */
     public final boolean deleteItem(final String $from_url) {
         boolean bRet=false;
-        final CacheIndex u=this.store;
+        final CacheIndex cache=this.store;
         if ($from_url!=null && $from_url.length()>0) {
-            if (u!=null && ExternalStorageChecker.isAvailable() && u.isCached($from_url))
+            if (cache!=null && ExternalStorageChecker.isAvailable() && cache.isCached($from_url))
             {
                 // True means the delete was started, not that it worked. Success or failure
                 // arrives later as a DELETED or ERROR broadcast.
                 bRet=true;
-                final String f=u.getFilePath($from_url);
+                final String f=cache.getFilePath($from_url);
                 if (f!=null && f.length()>0)
                 {
                     if (new File(f).exists()) {
@@ -501,12 +501,12 @@ public class AudioCacheService extends Service implements CacheIndex {
                             public final void onDeleted(boolean $success) {
                                 // we were able to delete the file
                                 if ($success) {
-                                    // This runs after the task completes and updates u, the
+                                    // This runs after the task completes and updates cache, the
                                     // store the delete started on, even after a cache switch or
                                     // onDestroy.
-                                    u.setItemDownloaded($from_url, false);
+                                    cache.setItemDownloaded($from_url, false);
                                     // reset the state for the next time we look.
-                                    u.setItemStatus($from_url, CacheItem.CacheState.READY);
+                                    cache.setItemStatus($from_url, CacheItem.CacheState.READY);
                                     // asynchronous progress report
                                     final Intent i=new Intent();
                                     i.setAction("com.gartefen.Watts.AudioCache.broadcast.DELETED");
@@ -530,8 +530,8 @@ public class AudioCacheService extends Service implements CacheIndex {
                     } else {
                         // The file is already gone, so the index is updated at once and no DELETED
                         // broadcast is sent.
-                        u.setItemDownloaded($from_url, false);
-                        u.setItemStatus($from_url, CacheItem.CacheState.READY);
+                        cache.setItemDownloaded($from_url, false);
+                        cache.setItemStatus($from_url, CacheItem.CacheState.READY);
                     }
                 }
             }

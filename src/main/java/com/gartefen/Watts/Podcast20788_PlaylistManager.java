@@ -51,7 +51,7 @@ public class Podcast20788_PlaylistManager extends IntentService {
 	
 	/**
 	 * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
-	 * No shown code sets it back to false.
+	 * Nothing sets it back to false.
 	 */
 	private volatile boolean m_cancel = false;
 		
