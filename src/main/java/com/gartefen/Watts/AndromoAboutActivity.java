@@ -1,6 +1,5 @@
 package com.gartefen.Watts;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -60,7 +59,7 @@ public class AndromoAboutActivity extends AppCompatActivity
         {
             // The version string resource goes through Html.fromHtml, so it may contain markup.
             appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo
-                    .getVersionName((Context) this))));
+                    .getVersionName(this))));
         }
 
         TextView dev = (TextView)findViewById(R.id.app_developer);

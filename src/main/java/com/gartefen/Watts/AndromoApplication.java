@@ -40,14 +40,8 @@ public class  AndromoApplication extends AirBopApplication
         appContext = getApplicationContext();
 
         // Touch the singletons so they are created at startup.
-        Analytics analytics1 = Analytics.Holder.INSTANCE;
-        // Repeated reads of a holder return the same instance. Only the first read triggers class
-        // initialisation.
-        Analytics analytics2 = Analytics.Holder.INSTANCE;
-        Analytics analytics3 = Analytics.Holder.INSTANCE;
-        Analytics analytics4 = Analytics.Holder.INSTANCE;
+        Analytics analytics = Analytics.Holder.INSTANCE;
         AdBanner.init();
-        CrashReporter crashReporter1 = CrashReporter.Holder.INSTANCE;
-        CrashReporter crashReporter2 = CrashReporter.Holder.INSTANCE;
+        CrashReporter crashReporter = CrashReporter.Holder.INSTANCE;
     }
 }

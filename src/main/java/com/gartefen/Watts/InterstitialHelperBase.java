@@ -42,8 +42,6 @@ public abstract class InterstitialHelperBase {
             try {
                 ctx.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                StringBuilder message = new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ");
-                message.append(e.getMessage());
                 e.printStackTrace();
             }
         }
