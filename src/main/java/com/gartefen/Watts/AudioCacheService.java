@@ -718,10 +718,10 @@ public class AudioCacheService extends Service implements CacheIndex {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context $context, final Intent $intent) {
-            final String toDO=$intent.getAction();
+            final String action=$intent.getAction();
             // Events for URIs that are not in the current store are ignored, for example downloads
             // started before a cache switch.
-            if ("com.gartefen.Watts.FileDownloader.broadcast.DOWNLOADING".equals(toDO)) {
+            if ("com.gartefen.Watts.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String FROM_URI=$intent.getStringExtra("com.gartefen.Watts.extra.FROM_URI");
                 if (FROM_URI!=null && FROM_URI.length()>0) {
                     if (AudioCacheService.this.store.hasItem(FROM_URI)) {
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                 }
             // This begins a new if chain. A DOWNLOADING action already handled above matches none
             // of these branches.
-            if ("com.gartefen.Watts.FileDownloader.broadcast.DOWNLOADED".equals(toDO)) {
+            if ("com.gartefen.Watts.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String FROM_URI=$intent.getStringExtra("com.gartefen.Watts.extra.FROM_URI");
                 if (FROM_URI!=null && FROM_URI.length()>0) {
                     if (AudioCacheService.this.store.hasItem(FROM_URI)) {
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
                         }
                     }
-                } else if ("com.gartefen.Watts.FileDownloader.broadcast.CANCELLED".equals(toDO)) {
+                } else if ("com.gartefen.Watts.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     final String FROM_URI=$intent.getStringExtra("com.gartefen.Watts.extra.FROM_URI");
                 if (FROM_URI!=null && FROM_URI.length()>0) {
                     if (AudioCacheService.this.store.hasItem(FROM_URI)) {
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                         AudioCacheService.this.store.setItemStatus(FROM_URI, CacheItem.CacheState.CANCELLED);
                     }
                 }
-            } else if ("com.gartefen.Watts.FileDownloader.broadcast.ERROR".equals(toDO)) {
+            } else if ("com.gartefen.Watts.FileDownloader.broadcast.ERROR".equals(action)) {
                     final String FROM_URI=$intent.getStringExtra("com.gartefen.Watts.extra.FROM_URI");
                 if (FROM_URI!=null && FROM_URI.length()>0) {
                     if (AudioCacheService.this.store.hasItem(FROM_URI)) {
@@ -800,8 +800,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 
         @Override
         public void onReceive(final Context $context, final Intent $intent) {
-            final String toDO=$intent.getAction();
-            if ("com.gartefen.Watts.AudioCacheSaver.broadcast.SAVED".equals(toDO)) {
+            final String action=$intent.getAction();
+            if ("com.gartefen.Watts.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String s= $intent.getStringExtra("com.gartefen.Watts.extra.FILENAME");
                 // Results for any file other than the one being saved are dropped, including
                 // results of the save started in onDestroy.
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                         AudioCacheService.this.pendingFile="";
                     }
                 }
-            } else if ("com.gartefen.Watts.AudioCacheSaver.broadcast.CANCELLED".equals(toDO)) {
+            } else if ("com.gartefen.Watts.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 final String s= $intent.getStringExtra("com.gartefen.Watts.extra.FILENAME");
                 if (s!=null && s.equals(AudioCacheService.this.savingFile)) {
                     broadcastCancelled(s);
@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                         AudioCacheService.this.pendingFile="";
                     }
                 }
-            } else if ("com.gartefen.Watts.AudioCacheSaver.broadcast.ERROR".equals(toDO)) {
+            } else if ("com.gartefen.Watts.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 final String s= $intent.getStringExtra("com.gartefen.Watts.extra.FILENAME");
                 if (s!=null && s.equals(AudioCacheService.this.savingFile)) {
                     broadcastError();
@@ -860,8 +860,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 
         @Override
         public void onReceive(final Context $context, final Intent $intent) {
-            final String toDO=$intent.getAction();
-            if ("com.gartefen.Watts.AudioCacheLoader.broadcast.LOADED".equals(toDO)) {
+            final String action=$intent.getAction();
+            if ("com.gartefen.Watts.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String s=$intent.getStringExtra("com.gartefen.Watts.extra.FILENAME");
                 if (s!=null && s.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.loadedFile=s; // remember load
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile="";
                 }
-            } else if ("com.gartefen.Watts.AudioCacheLoader.broadcast.CANCELLED".equals(toDO)) {
+            } else if ("com.gartefen.Watts.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String s= $intent.getStringExtra("com.gartefen.Watts.extra.FILENAME");
                 if (s!=null && s.equals(AudioCacheService.this.loadingFile)) {
                     // On cancel or error, loadedFile and store keep their previous values, so the
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                     AudioCacheService.this.loadingFile="";
                     // but doesn't call listener
                 }
-            } else if ("com.gartefen.Watts.AudioCacheLoader.broadcast.ERROR".equals(toDO)) {
+            } else if ("com.gartefen.Watts.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String s= $intent.getStringExtra("com.gartefen.Watts.extra.FILENAME");
                 if (s!=null && s.equals(AudioCacheService.this.loadingFile)) {
                     broadcastError();
